@@ -3,7 +3,8 @@
 # path, so this unpacks the AARs that dependency:copy-dependencies left in target/aars (their
 # classes into target/classes, androidx.test's into target/test-classes), then runs Debian's aapt
 # over the app's res and theirs: R classes into target/generated-sources/r, the resources APK
-# into target/resources.ap_, and the file that tells Robolectric where both are.
+# into target/resources.ap_, and the file that tells Robolectric where both are. It also makes the
+# self-signed key of the API server stand-in (stubs/), for localhost and 127.0.0.1.
 set -e
 cd "$(dirname "$0")"
 T=$PWD/target
@@ -33,3 +34,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=ua.cyvetra.sweet.maxnet_ott
 PROPS
+mkdir -p "$T/stub"
+[ -f "$T/stub/keystore.p12" ] || keytool -genkeypair -noprompt -alias apistub -keyalg RSA -keysize 2048 \
+    -validity 3650 -dname CN=localhost -ext san=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
+    -keystore "$T/stub/keystore.p12" -storepass changeit -keypass changeit

@@ -349,6 +349,7 @@ public class MainActivity extends Activity {
 
 
                 if(firstStart){
+                    norefreshchannels++;
                     //предлагаем соглашение
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                     alertDialogBuilder.setTitle(R.string.soglashenie);

@@ -1,0 +1,89 @@
+package ua.cyvetra.sweet.maxnet_ott;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Loading the channel list from the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadTest {
+
+    private static List<Integer> ids(ListAdapter adapter) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) ids.add(((TBillConnection.TChannelList) adapter.getItem(i)).channelId);
+        return ids;
+    }
+
+    private static String header(MainActivity activity, int position) {
+        View row = activity.leftdriver.mDrawerList.getAdapter().getView(position, null, activity.leftdriver.mDrawerList);
+        TextView group = row.findViewById(R.id.chgroup);
+        return group.getVisibility() == View.VISIBLE ? group.getText().toString() : null;
+    }
+
+    @Test
+    public void acceptingTheAgreementLoadsTheList() throws Exception {
+        App.server();
+        App.settings().edit().putString("isstb", "1").putString("favList", "[[\"301\",\"0\"]]").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
+        agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> activity.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
+
+        ListAdapter adapter = activity.leftdriver.mDrawerList.getAdapter();
+        // the favourite first, then by group, unblocked before blocked, then by order
+        assertEquals(List.of(301, 101, 102, 103, 201, 202, 203, 301, 302), ids(adapter));
+        assertEquals(activity.getString(R.string.favstr).toUpperCase(), header(activity, 0));
+        assertEquals("НОВОСТИ", header(activity, 1));
+        assertEquals(null, header(activity, 2));
+        assertEquals("КИНО", header(activity, 4));
+        assertEquals("1", App.settings().getString("notFirstStart", null));
+    }
+
+    @Test
+    public void hiddenBlockedChannelsAreLeftOut() throws Exception {
+        App.usedBefore("1");
+        App.settings().edit().putString("showBlockedChannels", "0").commit();
+        MainActivity activity = App.launchLoaded();
+        assertEquals(List.of(101, 102, 201, 202, 203, 301, 302), ids(activity.leftdriver.mDrawerList.getAdapter()));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void boxWithSavedModeLoadsWithoutDialogs() throws Exception {
+        App.settings().edit().putString("notFirstStart", "1").putString("operMode", "2").commit();
+        MainActivity activity = App.launchLoaded();
+        assertTrue(activity.isStb);
+        assertEquals(8, activity.leftdriver.mDrawerList.getAdapter().getCount());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void serverErrorShowsTheAlertWhoseOkCloses() throws Exception {
+        App.stopServer();
+        App.usedBefore("1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.oshibkazagruzkispiska),
+                ((TextView) alert.findViewById(R.id.message)).getText().toString());
+
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(activity::isFinishing);
+    }
+}
