@@ -49,7 +49,8 @@ public class ApiServer {
 
     /** The version reported as current; a test may change it to raise the update dialog. */
     public volatile String version;
-    public final List<String> switchLog = Collections.synchronizedList(new ArrayList<String>());
+    /** Each request handled, as it is printed: method, path and form. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final Map<Integer, String> pins = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
     private final Map<String, List<String[]>> data = new HashMap<String, List<String[]>>();
     private final HttpsServer server;
@@ -102,7 +103,9 @@ public class ApiServer {
             int eq = kv.indexOf('=');
             if (eq > 0) form.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
         }
-        System.out.println("[api stub] " + ex.getRequestMethod() + " " + path + (form.isEmpty() ? "" : " " + form));
+        String request = ex.getRequestMethod() + " " + path + (form.isEmpty() ? "" : " " + form);
+        requests.add(request);
+        System.out.println("[api stub] " + request);
         try {
             if (path.equals("/api")) {
                 String answer = answer(form, base);
@@ -180,7 +183,6 @@ public class ApiServer {
                 return arr(0, arr(rows.toArray()), now);
             }
             case "logswitchchannel":
-                switchLog.add(form.get("curchannel") + "|" + form.get("lastchannel") + "|" + form.get("sess"));
                 return arr(0);
             case "getupdateurl":
                 return arr(0, q(base + "/app.apk"));

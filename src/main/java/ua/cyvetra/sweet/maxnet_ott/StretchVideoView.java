@@ -3,16 +3,21 @@ package ua.cyvetra.sweet.maxnet_ott;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ua.cyvetra.sweet.maxnet_ott.TBillConnection.TChannelList;
+
 /**
  * The video view of boxes in IPTV mode (operating mode 1): plays the channels' multicast streams
- * through MediaPlayer, stretched over its area. The player screen around it is PlayerScreen's.
+ * through MediaPlayer onto its own surface, which fills its area, directly or through the UDP
+ * proxy set in the TV menu. The screen around it is PlayerScreen's.
  */
 public class StretchVideoView extends SurfaceView implements VideoVievInterface {
 
@@ -20,22 +25,136 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
     LinearLayout epgshortmenuholder;
     MediaPlayer player;
     private PlayerScreen screen;
+    private MainActivity activity;
+    private String url = null;
+    private boolean prepared = false;
 
     public StretchVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     void setParentActivity(RelativeLayout videocabvas, MainActivity activity, TBillConnection billConnection) {
-        screen = new PlayerScreen(activity, billConnection, videocabvas) { };
+        this.activity = activity;
+        screen = new PlayerScreen(activity, billConnection, videocabvas) {
+            @Override
+            void play(String url) {
+                StretchVideoView.this.play(url);
+            }
+
+            @Override
+            String channelUrl(TChannelList channel) {
+                return proxied(channel.channelUrl);
+            }
+
+            @Override
+            void pausePlayback() {
+                if (player != null && prepared) player.pause();
+            }
+
+            @Override
+            void resumePlayback() {
+                if (player != null && prepared) player.start();
+            }
+
+            @Override
+            boolean isPlaybackRunning() {
+                return player != null && prepared && player.isPlaying();
+            }
+
+            @Override
+            boolean isWaiting() {
+                return player != null && !prepared;
+            }
+
+            @Override
+            View videoArea() {
+                return StretchVideoView.this;
+            }
+
+            @Override
+            public boolean[] isTracksPresent() {
+                return StretchVideoView.this.isTracksPresent();
+            }
+        };
         contentLayout = screen.contentLayout;
         epgshortmenuholder = screen.epgshortmenuholder;
     }
 
-    void onPause() { }
+    /** udp://@address:port, or with the UDP proxy on, the proxy's http address of that group. */
+    private String proxied(String channelUrl) {
+        if (activity.udpProxyUsed != 1 || activity.udpProxyUrl.isEmpty() || !channelUrl.startsWith("udp://@")) return channelUrl;
+        return activity.udpProxyUrl.replaceAll("/+$", "") + "/udp/" + channelUrl.substring("udp://@".length());
+    }
 
-    void onResume() { }
+    private void play(String url) {
+        this.url = url;
+        release();
+        player = new MediaPlayer();
+        player.setDisplay(getHolder());
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                prepared = true;
+                selectSavedTrack();
+                mp.start();
+            }
+        });
+        try {
+            player.setDataSource(getContext(), Uri.parse(url));
+            player.prepareAsync();
+        } catch (Exception e) {
+            release();
+        }
+    }
 
-    void onTouchListener(MotionEvent event) { screen.onTouchListener(event); }
+    private void release() {
+        prepared = false;
+        if (player == null) return;
+        player.release();
+        player = null;
+    }
+
+    /** Selects again the audio track saved for the playing channel ("65535" keeps the default). */
+    private void selectSavedTrack() {
+        TBillConnection billConnection = activity.leftdriver.billConnection;
+        if (billConnection.channelList.size() <= screen.getLastPlayedChannel()) return;
+        String saved = billConnection.channelList.get(screen.getLastPlayedChannel()).selectedTrack;
+        MediaPlayer.TrackInfo[] tracks = player.getTrackInfo();
+        for (int i = 0; i < tracks.length; i++) {
+            if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && tracks[i].getLanguage().equals(saved)) {
+                player.selectTrack(i);
+                return;
+            }
+        }
+    }
+
+    /** {the channel has audio tracks to choose from, each of them names its language}. */
+    @Override
+    public boolean[] isTracksPresent() {
+        boolean[] present = {false, true};
+        if (player == null || !prepared) return new boolean[]{false, false};
+        int audio = 0;
+        for (MediaPlayer.TrackInfo track : player.getTrackInfo()) {
+            if (track.getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) continue;
+            audio++;
+            String language = track.getLanguage();
+            if (language == null || language.isEmpty() || language.equals("und")) present[1] = false;
+        }
+        present[0] = audio > 1;
+        return present;
+    }
+
+    void onPause() {
+        release();
+    }
+
+    void onResume() {
+        if (url != null) play(url);
+    }
+
+    void onTouchListener(MotionEvent event) {
+        screen.onTouchListener(event);
+    }
 
     @Override public int getLastPlayedChannelId() { return screen.getLastPlayedChannelId(); }
     @Override public void setLastPlayedChannelId(int id) { screen.setLastPlayedChannelId(id); }
@@ -50,7 +169,6 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
     @Override public void decrementLastPlayedChannel() { screen.decrementLastPlayedChannel(); }
     @Override public void setFirstStarted(boolean b) { screen.setFirstStarted(b); }
     @Override public void handleUpDownMargins() { screen.handleUpDownMargins(); }
-    @Override public boolean[] isTracksPresent() { return screen.isTracksPresent(); }
     @Override public void resetHideMediaControl() { screen.resetHideMediaControl(); }
     @Override public void playCurrentChannel() { screen.playCurrentChannel(); }
     @Override public TextView getCurEpg() { return screen.getCurEpg(); }

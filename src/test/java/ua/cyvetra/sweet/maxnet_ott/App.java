@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apistub.ApiServer;
@@ -45,10 +48,38 @@ final class App {
 
     /** Launches MainActivity as the launcher does and waits until the channel list is in the drawer. */
     static MainActivity launchLoaded() throws Exception {
-        server();
+        server().requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> activity.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
         return activity;
+    }
+
+    /** Whether the stand-in has had a request that contains text. */
+    static boolean requested(String text) {
+        synchronized (server.requests) {
+            for (String request : server.requests) if (request.contains(text)) return true;
+        }
+        return false;
+    }
+
+    /** Presses a key of the remote. */
+    static void key(MainActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the channel the player plays. */
+    static int playing(MainActivity activity) {
+        return activity.leftdriver.billConnection.channelList.get(activity.player.getLastPlayedChannel()).channelId;
+    }
+
+    /** Lets the drawer's animation run as frames would, until it is open. */
+    static void settleDrawer(MainActivity activity) {
+        for (int i = 0; i < 100 && !activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.leftdriver.mDrawerLayout.computeScroll();
+        }
+        assertTrue(activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     /** Runs the main looper, as the device would, until the condition holds (10 s at most). */

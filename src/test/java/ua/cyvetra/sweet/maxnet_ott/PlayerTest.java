@@ -1,0 +1,179 @@
+package ua.cyvetra.sweet.maxnet_ott;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import ua.cyvetra.sweet.maxnet_ott.TBillConnection.TChannelList.TEpgList;
+
+/** The player screen in OTT mode (Exoplayer), against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static MainActivity box() throws Exception {
+        App.settings().edit().putString("notFirstStart", "1").putString("operMode", "2").commit();
+        return App.launchLoaded();
+    }
+
+    @Test
+    public void currentChannelPlaysWithItsTopBar() throws Exception {
+        App.usedBefore("1");
+        MainActivity activity = App.launchLoaded();
+        App.waitFor(() -> App.requested("GET /stream/101/index.m3u8"));
+        App.waitFor(() -> App.requested("action=getcurepg, channelid=101"));
+
+        TBillConnection.TChannelList channel = activity.leftdriver.billConnection.channelList.get(0);
+        assertEquals("1", activity.player.getChannelindex().getText().toString());
+        assertEquals("Новости 24", ((TextView) activity.findViewById(R.id.topchannelname)).getText().toString());
+        assertFalse(channel.epgShort.isEmpty());
+        assertEquals(channel.epgShort, activity.player.getCurEpg().getText().toString());
+        assertTrue(activity.player.getEpgprogressstart().getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(activity.player.getIsPlaying());
+    }
+
+    @Test
+    public void drawerTapPlaysAndBlockedOnlyToasts() throws Exception {
+        App.usedBefore("1");
+        MainActivity activity = App.launchLoaded();
+        ListView list = activity.leftdriver.mDrawerList;
+        ListAdapter adapter = list.getAdapter();
+
+        list.performItemClick(adapter.getView(2, null, list), 2, 2);
+        assertEquals(activity.getString(R.string.kanalnedostupen), ShadowToast.getTextOfLatestToast());
+        assertEquals(101, App.playing(activity));
+
+        list.performItemClick(adapter.getView(3, null, list), 3, 3);
+        assertEquals(201, App.playing(activity));
+        App.waitFor(() -> App.requested("GET /stream/201/index.m3u8"));
+        assertFalse(App.requested("/stream/103/"));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void remoteZapsSkippingBlockedAndParentAndWraps() throws Exception {
+        MainActivity activity = box();
+        App.key(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(102, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(201, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(203, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(201, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        App.key(activity, KeyEvent.KEYCODE_MEDIA_REWIND);
+        assertEquals(302, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+        assertEquals(101, App.playing(activity));
+        App.waitFor(() -> App.requested("GET /stream/302/index.m3u8"));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void digitsSwitchAfterTwoSecondsAndDelGoesBack() throws Exception {
+        MainActivity activity = box();
+        App.key(activity, KeyEvent.KEYCODE_4);
+        assertEquals("4", activity.player.getChannelindex().getText().toString());
+        assertEquals(101, App.playing(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(201, App.playing(activity));
+        assertEquals("4", activity.player.getChannelindex().getText().toString());
+
+        App.key(activity, KeyEvent.KEYCODE_DEL);
+        assertEquals(101, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_DEL);
+        assertEquals(201, App.playing(activity));
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void guideShowsProgrammesWithDateRowsOrNoEpg() throws Exception {
+        MainActivity activity = box();
+        ListView guide = activity.findViewById(R.id.epglist);
+        App.key(activity, KeyEvent.KEYCODE_GUIDE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.content).getVisibility());
+        App.waitFor(() -> guide.getAdapter() != null && guide.getAdapter().getCount() > 2);
+        TEpgList first = (TEpgList) guide.getAdapter().getItem(0);
+        assertTrue(first.firstRecord);
+        assertFalse(first.epgStartDate.isEmpty());
+        int dateRows = 0;
+        for (int i = 0; i < guide.getAdapter().getCount(); i++) {
+            TEpgList row = (TEpgList) guide.getAdapter().getItem(i);
+            if (row.firstRecord) dateRows++;
+            else assertFalse(row.epgShort.isEmpty());
+        }
+        assertEquals(2, dateRows); // today's and tomorrow's programmes
+        App.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
+
+        App.key(activity, KeyEvent.KEYCODE_8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(302, App.playing(activity));
+        App.key(activity, KeyEvent.KEYCODE_GUIDE);
+        App.waitFor(() -> guide.getAdapter().getCount() == 1);
+        View row = guide.getAdapter().getView(0, null, guide);
+        assertEquals(activity.getString(R.string.epgnoavaible), ((TextView) row.findViewById(R.id.epgdateheader)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void openDrawerMovesTheSelectionWithoutPlaying() throws Exception {
+        MainActivity activity = box();
+        TBillConnection billConnection = activity.leftdriver.billConnection;
+        App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        App.settleDrawer(activity);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, billConnection.currentChannel);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(billConnection.currentChannel > 2);
+        assertEquals(101, App.playing(activity));
+
+        App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(billConnection.channelList.get(billConnection.currentChannel).channelId, App.playing(activity));
+    }
+
+    @Test
+    public void numberIsLeftOutInsideTheFavouritesBlock() throws Exception {
+        App.usedBefore("1");
+        App.settings().edit().putString("favList", "[[\"201\",\"0\"]]").commit();
+        MainActivity activity = App.launchLoaded();
+        assertEquals(201, App.playing(activity));
+        assertEquals("", activity.player.getChannelindex().getText().toString());
+
+        ListView list = activity.leftdriver.mDrawerList;
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        assertEquals(201, App.playing(activity));
+        assertEquals("4", activity.player.getChannelindex().getText().toString());
+    }
+
+    @Test
+    public void tapTogglesTheMediaControlWhichHidesByItself() throws Exception {
+        App.usedBefore("1");
+        MainActivity activity = App.launchLoaded();
+        View bar = activity.findViewById(R.id.toolbarheader);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        activity.player.onTouchListener(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 300, 0));
+        assertEquals(View.GONE, bar.getVisibility());
+        activity.player.onTouchListener(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 300, 0));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.GONE, bar.getVisibility());
+    }
+}
