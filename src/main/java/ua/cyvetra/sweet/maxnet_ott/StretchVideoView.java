@@ -114,6 +114,11 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
         player = null;
     }
 
+    /** A track's id as the audio-track dialog (TLeftDrawer.raiseadialog) reads and saves it. */
+    private static String trackId(MediaPlayer.TrackInfo track) {
+        return track.toString().replaceAll(".*language=", "").replaceAll("\\}.*", "");
+    }
+
     /** Selects again the audio track saved for the playing channel ("65535" keeps the default). */
     private void selectSavedTrack() {
         TBillConnection billConnection = activity.leftdriver.billConnection;
@@ -121,7 +126,7 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
         String saved = billConnection.channelList.get(screen.getLastPlayedChannel()).selectedTrack;
         MediaPlayer.TrackInfo[] tracks = player.getTrackInfo();
         for (int i = 0; i < tracks.length; i++) {
-            if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && tracks[i].getLanguage().equals(saved)) {
+            if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO && trackId(tracks[i]).equals(saved)) {
                 player.selectTrack(i);
                 return;
             }
@@ -131,14 +136,14 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
     /** {the channel has audio tracks to choose from, each of them names its language}. */
     @Override
     public boolean[] isTracksPresent() {
-        boolean[] present = {false, true};
         if (player == null || !prepared) return new boolean[]{false, false};
+        boolean[] present = {false, true};
         int audio = 0;
         for (MediaPlayer.TrackInfo track : player.getTrackInfo()) {
             if (track.getTrackType() != MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) continue;
             audio++;
-            String language = track.getLanguage();
-            if (language == null || language.isEmpty() || language.equals("und")) present[1] = false;
+            String id = trackId(track);
+            if (id.equals("und") || id.isEmpty()) present[1] = false;
         }
         present[0] = audio > 1;
         return present;

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,8 @@ import apistub.ApiServer;
 final class App {
 
     private static ApiServer server;
+    /** The controller of the activity launchLoaded started last. */
+    static ActivityController<MainActivity> controller;
 
     private App() {
     }
@@ -49,7 +52,8 @@ final class App {
     /** Launches MainActivity as the launcher does and waits until the channel list is in the drawer. */
     static MainActivity launchLoaded() throws Exception {
         server().requests.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> activity.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
         return activity;
     }
