@@ -47,8 +47,8 @@ public class ApiServer {
 
     static final ZoneOffset ZONE = ZoneOffset.ofHours(2);
 
-    /** The version reported as current; a test may change it to raise the update dialog. */
-    public volatile String version;
+    /** The version reported as current and the shutdown timer; a test may change them. */
+    public volatile String version, shutdownTimer;
     /** Each request handled, as it is printed: method, path and form. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public final Map<Integer, String> pins = Collections.synchronizedMap(new LinkedHashMap<Integer, String>());
@@ -62,6 +62,7 @@ public class ApiServer {
             data.computeIfAbsent(f[0], k -> new ArrayList<String[]>()).add(f);
         }
         version = one("version")[1];
+        shutdownTimer = one("shutdowntimer")[1];
         for (String[] p : all("pin")) pins.put(Integer.valueOf(p[1]), p[2]);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -163,7 +164,7 @@ public class ApiServer {
                 for (String[] g : all("group")) groups.add(arr(g[1], q(g[2]), q(g[3]), q(g[4])));
                 String[] m3u = one("m3u");
                 return arr(0, arr(channels.toArray()), now, arr(groups.toArray()), q(one("parentpin")[1]),
-                        q(m3u[1]), q(m3u[2]), one("shutdowntimer")[1], q(version));
+                        q(m3u[1]), q(m3u[2]), shutdownTimer, q(version));
             }
             case "getcurepg": {
                 List<String> rows = new ArrayList<String>();

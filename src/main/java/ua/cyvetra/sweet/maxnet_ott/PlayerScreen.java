@@ -155,8 +155,9 @@ abstract class PlayerScreen implements VideoVievInterface {
 
     /**
      * With the drawer open, moves its selection by a row (page false) or by a page of rows (page
-     * true) without playing; with it closed, plays the next or previous channel. Both wrap around
-     * the list and pass over the channels that checkChannelIsNoParent passes over.
+     * true) without playing, so that OK can open any row, a blocked or parental one too; with it
+     * closed, plays the next or previous channel, passing over the channels that
+     * checkChannelIsNoParent passes over. Both wrap around the list.
      */
     private void move(int direction, boolean page) {
         int size = billConnection.channelList.size();
@@ -167,8 +168,10 @@ abstract class PlayerScreen implements VideoVievInterface {
         int step = 1;
         if (inDrawer && page) step = Math.max(1, drawer.mDrawerList.getLastVisiblePosition() - drawer.mDrawerList.getFirstVisiblePosition());
         billConnection.currentChannel = ((from + direction * step) % size + size) % size;
-        billConnection.checkChannelIsNoParent(direction > 0);
-        if (!inDrawer) setCurChannel(direction > 0, page);
+        if (!inDrawer) {
+            billConnection.checkChannelIsNoParent(direction > 0);
+            setCurChannel(direction > 0, page);
+        }
         refreshDrawer();
     }
 

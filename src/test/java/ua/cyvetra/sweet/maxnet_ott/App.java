@@ -77,8 +77,14 @@ final class App {
         return activity.leftdriver.billConnection.channelList.get(activity.player.getLastPlayedChannel()).channelId;
     }
 
-    /** Lets the drawer's animation run as frames would, until it is open. */
-    static void settleDrawer(MainActivity activity) {
+    /** Settings of a box started before in operating mode mode, the agreement answered. */
+    static void box(String mode) {
+        settings().edit().putString("notFirstStart", "1").putString("operMode", mode).commit();
+    }
+
+    /** Opens the drawer with OK on a box, letting its animation run as frames would. */
+    static void openDrawer(MainActivity activity) {
+        key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         for (int i = 0; i < 100 && !activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             activity.leftdriver.mDrawerLayout.computeScroll();

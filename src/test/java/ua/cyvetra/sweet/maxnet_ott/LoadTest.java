@@ -66,7 +66,7 @@ public class LoadTest {
     @Test
     @Config(qualifiers = "television")
     public void boxWithSavedModeLoadsWithoutDialogs() throws Exception {
-        App.settings().edit().putString("notFirstStart", "1").putString("operMode", "2").commit();
+        App.box("2");
         MainActivity activity = App.launchLoaded();
         assertTrue(activity.isStb);
         assertEquals(8, activity.leftdriver.mDrawerList.getAdapter().getCount());

@@ -61,7 +61,7 @@ public class MulticastTest {
     public void iptvBox() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         TracksShadow.selected = -1;
-        App.settings().edit().putString("notFirstStart", "1").putString("operMode", "1").commit();
+        App.box("1");
     }
 
     private static MainActivity launchPlaying() throws Exception {
@@ -108,8 +108,7 @@ public class MulticastTest {
     @Test
     public void chosenAudioTrackIsSavedAndSelectedAgain() throws Exception {
         MainActivity activity = launchPlaying();
-        App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        App.settleDrawer(activity);
+        App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_MENU);
         assertTrue(activity.leftdriver.showSelTrack && activity.leftdriver.enableSelTrack);
         for (int i = 0; i < 3; i++) App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);

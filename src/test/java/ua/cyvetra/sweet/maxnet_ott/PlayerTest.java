@@ -27,7 +27,7 @@ import ua.cyvetra.sweet.maxnet_ott.TBillConnection.TChannelList.TEpgList;
 public class PlayerTest {
 
     private static MainActivity box() throws Exception {
-        App.settings().edit().putString("notFirstStart", "1").putString("operMode", "2").commit();
+        App.box("2");
         return App.launchLoaded();
     }
 
@@ -137,8 +137,7 @@ public class PlayerTest {
     public void openDrawerMovesTheSelectionWithoutPlaying() throws Exception {
         MainActivity activity = box();
         TBillConnection billConnection = activity.leftdriver.billConnection;
-        App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        App.settleDrawer(activity);
+        App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, billConnection.currentChannel);
         App.key(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
