@@ -204,15 +204,25 @@ abstract class PlayerScreen implements VideoVievInterface {
         if (reverse) channel.loadFullEpg();
         channelindex.setText(lastPlayedChannel < billConnection.favcount ? "" : String.valueOf(lastPlayedChannel - billConnection.favcount + 1));
         channelName.setText(channel.channelName);
-        boolean hasEpg = !channel.epgStart.equals("null");
-        curEpg.setText(hasEpg ? channel.epgShort : "");
-        epgprogressstart.setText(hasEpg ? time(channel.epgStart) : "");
-        epgprogressend.setText(hasEpg ? time(channel.epgEnd) : "");
+        // the current programme: the first of the channel's guide that has not ended on the
+        // server's clock, or the one the channel list or the refresh gave
+        long now = System.currentTimeMillis() / 1000 - billConnection.ettTimeByPhone + billConnection.ettTimeByServer;
+        String start = channel.epgStart, end = channel.epgEnd, title = channel.epgShort;
+        for (TEpgList programme : new ArrayList<TEpgList>(channel.epgList)) {
+            if (Long.valueOf(programme.epgEnd) <= now) continue;
+            start = programme.epgStart;
+            end = programme.epgEnd;
+            title = programme.epgShort;
+            break;
+        }
+        boolean hasEpg = !start.equals("null");
+        curEpg.setText(hasEpg ? title : "");
+        epgprogressstart.setText(hasEpg ? time(start) : "");
+        epgprogressend.setText(hasEpg ? time(end) : "");
         epgprogress.setProgress(0);
-        if (hasEpg) {
-            long now = System.currentTimeMillis() / 1000 - billConnection.ettTimeByPhone + billConnection.ettTimeByServer;
-            long start = Long.valueOf(channel.epgStart), end = Long.valueOf(channel.epgEnd);
-            if (end > start) epgprogress.setProgress((int) (Math.max(0, Math.min(end - start, now - start)) * epgprogress.getMax() / (end - start)));
+        if (hasEpg && Long.valueOf(end) > Long.valueOf(start)) {
+            long length = Long.valueOf(end) - Long.valueOf(start);
+            epgprogress.setProgress((int) (Math.max(0, Math.min(length, now - Long.valueOf(start))) * epgprogress.getMax() / length));
         }
         drawGuide(reverse);
     }

@@ -53,6 +53,10 @@ public class LoadTest {
         assertEquals(null, header(activity, 2));
         assertEquals("КИНО", header(activity, 4));
         assertEquals("1", App.settings().getString("notFirstStart", null));
+        // the icons are downloaded and cached
+        App.waitFor(() -> ((TBillConnection.TChannelList) adapter.getItem(8)).iconLoaded);
+        assertTrue(App.requested("GET /icon/302.png"));
+        assertTrue(activity.getFileStreamPath("302.png").length() > 0);
     }
 
     @Test

@@ -175,4 +175,50 @@ public class PlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, bar.getVisibility());
     }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void shortEpgFollowsTheDrawerOnABox() throws Exception {
+        MainActivity activity = box();
+        View shortEpg = activity.findViewById(R.id.epgshortmenuholder);
+        android.view.ViewGroup rows = activity.findViewById(R.id.epgshortmenull);
+        App.openDrawer(activity);
+        assertEquals(View.VISIBLE, shortEpg.getVisibility());
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        App.waitFor(() -> rows.getChildCount() > 1);
+        assertEquals("Мир сегодня", ((TextView) rows.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d  \\S.*"));
+
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN); // 103, blocked, has its guide too
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN); // 302, without a guide
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        App.waitFor(() -> rows.getChildCount() == 2 && ((TextView) rows.getChildAt(0)).getText().toString().equals("Радуга"));
+        assertEquals(activity.getString(R.string.epgnoavaible), ((TextView) rows.getChildAt(1)).getText().toString());
+
+        App.key(activity, KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, shortEpg.getVisibility());
+    }
+
+    @Test
+    public void programmesThatEndedAreRefreshedEveryMinute() throws Exception {
+        App.usedBefore("1");
+        MainActivity activity = App.launchLoaded();
+        TBillConnection.TChannelList other = activity.leftdriver.billConnection.channelList.get(1);
+        String current = other.epgShort;
+        other.epgStart = "1";
+        other.epgEnd = "2";
+        other.epgShort = "ended";
+        long end = System.currentTimeMillis() + 70000;
+        while (other.epgShort.equals("ended") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(current, other.epgShort);
+        assertTrue(App.requested("action=getcurepg, channelid=102}"));
+    }
 }

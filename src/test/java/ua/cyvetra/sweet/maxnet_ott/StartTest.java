@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** First start on a phone: the device-type chooser, then the agreement. */
@@ -72,5 +73,27 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backOnTheChooserExits() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void boxWithoutModeAsksItAndSavesTheChoice() {
+        settings().edit().putString("notFirstStart", "1").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, modes.getListView().getAdapter().getCount());
+        assertEquals("IPTV", modes.getListView().getAdapter().getItem(0));
+
+        shadowOf(modes.getListView()).performItemClick(0);
+
+        assertEquals("1", settings().getString("operMode", null));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
