@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,14 +28,33 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
     private PlayerScreen screen;
     private MainActivity activity;
     private String url = null;
-    private boolean prepared = false;
+    private boolean prepared = false, surfaceReady = false;
 
     public StretchVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceReady = true;
+                if (player != null) player.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceReady = false;
+                if (player != null) player.setDisplay(null);
+            }
+        });
     }
 
     void setParentActivity(RelativeLayout videocabvas, MainActivity activity, TBillConnection billConnection) {
         this.activity = activity;
+        // the OTT surface is not used in this mode, and would lie over this one
+        videocabvas.findViewById(R.id.surfaceview).setVisibility(View.GONE);
         screen = new PlayerScreen(activity, billConnection, videocabvas) {
             @Override
             void play(String url) {
@@ -90,7 +110,7 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
         this.url = url;
         release();
         player = new MediaPlayer();
-        player.setDisplay(getHolder());
+        if (surfaceReady) player.setDisplay(getHolder());
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
