@@ -90,11 +90,6 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
             View videoArea() {
                 return StretchVideoView.this;
             }
-
-            @Override
-            public boolean[] isTracksPresent() {
-                return StretchVideoView.this.isTracksPresent();
-            }
         };
         contentLayout = screen.contentLayout;
         epgshortmenuholder = screen.epgshortmenuholder;
@@ -141,7 +136,7 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
 
     /** Selects again the audio track saved for the playing channel ("65535" keeps the default). */
     private void selectSavedTrack() {
-        TBillConnection billConnection = activity.leftdriver.billConnection;
+        TBillConnection billConnection = screen.billConnection;
         if (billConnection.channelList.size() <= screen.getLastPlayedChannel()) return;
         String saved = billConnection.channelList.get(screen.getLastPlayedChannel()).selectedTrack;
         MediaPlayer.TrackInfo[] tracks = player.getTrackInfo();
