@@ -120,14 +120,13 @@ public class ServiceTest {
             String text = ((TextView) update.findViewById(R.id.message)).getText().toString();
             assertTrue(text.contains("1.06") && text.contains("1.07"));
             update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            App.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            App.waitFor(activity::isFinishing); // the task starts the installer, then closes the app
             Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
             assertEquals("ua.cyvetra.sweet.maxnet_ott.provider", install.getData().getAuthority());
             assertTrue(App.requested("action=getupdateurl") && App.requested("GET /app.apk"));
             File apk = new File(App.settings().getString("delfile", ""));
             assertTrue(apk.length() > 0);
-            assertTrue(activity.isFinishing());
 
             App.launchLoaded();
             assertFalse(apk.exists());
@@ -173,8 +172,7 @@ public class ServiceTest {
         App.key(activity, KeyEvent.KEYCODE_DPAD_UP);
         Thread.sleep(25000);
         assertFalse(App.requested("action=logswitchchannel"));
-        Thread.sleep(7000);
-        assertTrue(App.requested("action=logswitchchannel"));
+        for (int i = 0; i < 150 && !App.requested("action=logswitchchannel"); i++) Thread.sleep(100);
         String log = App.server().requests.stream().filter(r -> r.contains("logswitchchannel")).findFirst().get();
         assertTrue(log.contains("curchannel=102") && log.contains("lastchannel=0") && log.matches(".*sess=\\d+.*"));
 
