@@ -263,9 +263,9 @@ abstract class PlayerScreen implements VideoVievInterface {
 
     @Override
     public void toggleMediaControl(boolean b, boolean b1, boolean updownVal) {
-        hideHandler.removeCallbacks(hideRunnable);
         contentLayout.setVisibility(b ? View.VISIBLE : View.GONE);
         if (b) resetHideMediaControl();
+        else hideHandler.removeCallbacks(hideRunnable);
     }
 
     @Override
@@ -304,7 +304,7 @@ abstract class PlayerScreen implements VideoVievInterface {
         int n = 0;
         for (TEpgList programme : new ArrayList<TEpgList>(curChl.epgList)) {
             if (n++ == SHORT_EPG_ROWS) break;
-            addShortRow(time(programme.epgStart) + "  " + programme.epgShort);
+            addShortRow(programme.epgStartStr + " " + programme.epgShort);
         }
         if (n == 0) addShortRow(activity.getString(R.string.epgnoavaible));
     }
