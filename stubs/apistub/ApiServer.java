@@ -171,7 +171,7 @@ public class ApiServer {
                 if (form.containsKey("timefrom")) {
                     long from = Long.parseLong(form.get("timefrom"));
                     int id = Integer.parseInt(form.get("channelid"));
-                    for (long[] p : programmes(id, now)) {
+                    for (long[] p : programmes(id, from)) {
                         if (p[1] > from) rows.add(arr(id, q(String.valueOf(p[0])), q(String.valueOf(p[1])), q(title(id, p))));
                     }
                 } else {
@@ -217,22 +217,26 @@ public class ApiServer {
         }
     }
 
-    /** The channel's programmes over today and tomorrow: {start, end, index in its schedule}. */
-    private List<long[]> programmes(int id, long now) {
+    /**
+     * The channel's programmes over the day of time and the day after: {start, end, index in its
+     * schedule}. The schedule repeats every day, so a guide asked from a later time (getcurepg's
+     * timefrom) is laid over that day, as a provider's server holds its guide well ahead.
+     */
+    private List<long[]> programmes(int id, long time) {
         List<String[]> day = new ArrayList<String[]>();
         for (String[] e : all("epg")) if (Integer.parseInt(e[1]) == id) day.add(e);
         List<long[]> list = new ArrayList<long[]>();
         if (day.isEmpty()) return list;
-        long today = LocalDate.ofEpochDay(Math.floorDiv(now + ZONE.getTotalSeconds(), 86400)).atStartOfDay().toEpochSecond(ZONE);
+        long dayStart = LocalDate.ofEpochDay(Math.floorDiv(time + ZONE.getTotalSeconds(), 86400)).atStartOfDay().toEpochSecond(ZONE);
         for (int d = 0; d < 2; d++) {
             for (int i = 0; i < day.size(); i++) {
                 String[] hm = day.get(i)[2].split(":");
-                long start = today + d * 86400L + Integer.parseInt(hm[0]) * 3600L + Integer.parseInt(hm[1]) * 60L;
+                long start = dayStart + d * 86400L + Integer.parseInt(hm[0]) * 3600L + Integer.parseInt(hm[1]) * 60L;
                 if (!list.isEmpty()) list.get(list.size() - 1)[1] = start;
                 list.add(new long[]{start, 0, i});
             }
         }
-        list.get(list.size() - 1)[1] = today + 2 * 86400L;
+        list.get(list.size() - 1)[1] = dayStart + 2 * 86400L;
         return list;
     }
 

@@ -2,6 +2,7 @@ package ua.cyvetra.sweet.maxnet_ott;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,12 +115,19 @@ public class PlayerTest {
         assertTrue(first.firstRecord);
         assertFalse(first.epgStartDate.isEmpty());
         int dateRows = 0;
+        String day = null;
         for (int i = 0; i < guide.getAdapter().getCount(); i++) {
             TEpgList row = (TEpgList) guide.getAdapter().getItem(i);
-            if (row.firstRecord) dateRows++;
-            else assertFalse(row.epgShort.isEmpty());
+            if (row.firstRecord) {
+                dateRows++;
+                assertNotEquals(day, row.epgStartDate);
+                day = row.epgStartDate;
+            } else {
+                assertFalse(row.epgShort.isEmpty());
+                assertEquals(day, row.epgStartDate);
+            }
         }
-        assertEquals(2, dateRows); // today's and tomorrow's programmes
+        assertTrue(dateRows >= 2); // today's and tomorrow's programmes, and any fetched beyond them
         App.key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.content).getVisibility());
 
@@ -185,12 +193,13 @@ public class PlayerTest {
         App.openDrawer(activity);
         assertEquals(View.VISIBLE, shortEpg.getVisibility());
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        App.waitFor(() -> rows.getChildCount() > 1);
-        assertEquals("Мир сегодня", ((TextView) rows.getChildAt(0)).getText().toString());
-        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d  \\S.*"));
-
+        shortEpgShows(rows, "Мир сегодня");
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN); // 103, blocked, has its guide too
+        shortEpgShows(rows, "Деловой канал");
+        App.key(activity, KeyEvent.KEYCODE_DPAD_UP); // back to 102, whose guide is held
+        shortEpgShows(rows, "Мир сегодня");
+
+        App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -202,6 +211,13 @@ public class PlayerTest {
 
         App.key(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, shortEpg.getVisibility());
+    }
+
+    /** Lets the drawer's delayed short EPG run, then expects the channel's name and a programme. */
+    private static void shortEpgShows(android.view.ViewGroup rows, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        App.waitFor(() -> rows.getChildCount() > 1 && ((TextView) rows.getChildAt(0)).getText().toString().equals(name));
+        assertTrue(((TextView) rows.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d  \\S.*"));
     }
 
     @Test
