@@ -40,6 +40,9 @@ public class Exoplayer extends PlayerScreen {
         MediaSource source = Util.inferContentType(Uri.parse(url)) == C.TYPE_HLS
                 ? new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(item)
                 : new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(item);
+        // prepare() acts only on a stopped player: without stop() a switch while the previous
+        // source fails on the player's thread, before this thread hears of it, is never prepared
+        player.stop();
         player.setMediaSource(source);
         player.prepare();
         player.setPlayWhenReady(true);

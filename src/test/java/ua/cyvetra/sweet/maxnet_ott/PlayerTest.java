@@ -63,6 +63,18 @@ public class PlayerTest {
         assertEquals(201, App.playing(activity));
         App.waitFor(() -> App.requested("GET /stream/201/index.m3u8"));
         assertFalse(App.requested("/stream/103/"));
+
+        // 201's empty segment fails on the player's own thread while the app has not heard of it:
+        // a tap then still plays the next channel
+        long end = System.currentTimeMillis() + 10000;
+        while (!App.requested("GET /stream/201/seg0.ts")) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(1000);
+        App.server().requests.clear();
+        list.performItemClick(adapter.getView(0, null, list), 0, 0);
+        App.waitFor(() -> App.requested("GET /stream/101/index.m3u8"));
     }
 
     @Test
