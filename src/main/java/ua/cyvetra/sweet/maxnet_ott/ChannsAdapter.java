@@ -660,7 +660,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                             @Override
                             public void run() {
                                 crow.pinsetted=false;
-                                crow.pincode = p;
+                                crow.pincode = "";
                                 notifyDataSetChanged();
                                 billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
                                 ad.dismiss();

@@ -594,13 +594,14 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Maps the default locale's country code to the locale index used by setlocale. Any other
-     * country gives 0.
+     * Maps the default locale to the locale index used by setlocale: country UA gives 1, the
+     * English language 2, anything else 0.
      */
     private int getCurrentLocale() {
 
         int returnval = 0;
         String curr=Locale.getDefault().getCountry();
+        if (Locale.getDefault().getLanguage().equals("en")) curr = "en";
         switch (curr.toLowerCase()) {
             case "ua":
                 returnval = 1;

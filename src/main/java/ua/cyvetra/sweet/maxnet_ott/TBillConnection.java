@@ -501,8 +501,8 @@ public class TBillConnection {
             // positions collapse into a dense sequence.
             tchannel.favPos = correctPos;
             // Favourites are inserted again at the head of channelList, so each one appears twice.
-            // Indices 0..favcount-1 hold the favourites in favPos order, and saveFavs and
-            // orderChannelList both depend on that layout.
+            // Indices 0..favcount-1 hold the favourites in favPos order, and saveFavs depends on
+            // that layout.
             channelList.add(i, tchannel);
             correctPos++;
         }
@@ -686,6 +686,8 @@ public class TBillConnection {
             inputCodeTrys = 0;
             errcode = jsonArray.getInt(0);
             channelList.clear();
+            // loadFavs inserts the favourites again after orderChannelList.
+            favcount = 0;
             ettTimeByServer = (long) jsonArray.getInt(2);
             ettTimeByPhone = System.currentTimeMillis() / 1000;
             boolean needReloadImages = false;
@@ -816,6 +818,10 @@ public class TBillConnection {
         if (channelList.size() == 0) {
            raiseError(activity1, 1);
         } else {
+            // Favourites are loaded here after orderChannelList, so their copies sit ahead of the
+            // sorted channels, and before the thread below, which reads the list.
+            loadFavs();
+            loadTracks();
             new Thread(new Runnable() {
                 public void run() {
                     // Pins are fetched on this background thread before the UI step, because
@@ -843,10 +849,6 @@ public class TBillConnection {
                     });
                 }
             }).start();
-            // Favourites are loaded here after orderChannelList, so their copies sit ahead of the
-            // sorted channels.
-            loadFavs();
-            loadTracks();
         }
     }
 

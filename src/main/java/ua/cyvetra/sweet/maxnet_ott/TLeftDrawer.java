@@ -337,7 +337,7 @@ public class TLeftDrawer {
         channelsMenuListSelPos = 0;
         getVideoView().toggleMediaControl(false, false, false);
         checkistrackpresent();
-        channelsMenuList.setSelection(tvMenuListSelPos);
+        channelsMenuList.setSelection(channelsMenuListSelPos);
         channelmenuadapter.notifyDataSetChanged();
         Animation fadeInAnimation = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
         channelsMenu.setAnimation(fadeInAnimation);
@@ -1729,6 +1729,12 @@ public class TLeftDrawer {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (channelsMenuListSelPos < (channelmenuadapter.getCount() - skipfive - 1)) {
                         channelsMenuListSelPos = channelmenuadapter.getCount() - 1;
+                        if (channelsMenuListSelPos == 5 && ((activity.company < 100) || !billConnection.channelList.get(billConnection.currentChannel).isParent))
+                            channelsMenuListSelPos -= 1;
+                        if (channelsMenuListSelPos == 4 && billConnection.favcount <= billConnection.currentChannel)
+                            channelsMenuListSelPos -= 1;
+                        if (channelsMenuListSelPos == 3 && !showSelTrack)
+                            channelsMenuListSelPos -= 1;
                         channelsMenuList.setSelection(channelsMenuListSelPos);
                         channelmenuadapter.notifyDataSetChanged();
                     }
@@ -1972,7 +1978,7 @@ public class TLeftDrawer {
             final EditText input = new EditText(activity);
             input.setWidth(100);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
-            input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
+            input.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
             if (billConnection.leftdraver.activity.fontSize == 1) {
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
                 input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
@@ -2224,6 +2230,8 @@ public class TLeftDrawer {
     void onPauseListener() {
         if (refreshEpgTimer != null)
             refreshEpgTimer.cancel();
+        if (saveFavTimer != null)
+            saveFavTimer.cancel();
         billConnection.saveFavs();
         billConnection.saveTracks();
     }
@@ -2234,6 +2242,7 @@ public class TLeftDrawer {
         refreshEpgTimer = new Timer();
         RefreshEpgTimerTask refreshEpgTimerTask = new RefreshEpgTimerTask();
         refreshEpgTimer.schedule(refreshEpgTimerTask, 60000, 60000);
+        startSaveFav();
     }
 
     void startSaveFav() {

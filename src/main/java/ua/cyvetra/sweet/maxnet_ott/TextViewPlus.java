@@ -64,8 +64,10 @@ public class TextViewPlus extends AppCompatTextView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (strokelen == 0)
+        if (strokelen == 0) {
             super.onDraw(canvas);
+            return;
+        }
 
         // draw the outline pass, then the fill pass on top
         ColorStateList tempColors = this.getTextColors();

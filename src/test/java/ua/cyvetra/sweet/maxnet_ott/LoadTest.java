@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -49,9 +52,21 @@ public class LoadTest {
         // the favourite first, then by group, unblocked before blocked, then by order
         assertEquals(List.of(301, 101, 102, 103, 201, 202, 203, 301, 302), ids(adapter));
         assertEquals(activity.getString(R.string.favstr).toUpperCase(), header(activity, 0));
-        assertEquals("НОВОСТИ", header(activity, 1));
+        // an English device with no saved language gets the English group names
+        assertEquals("NEWS", header(activity, 1));
         assertEquals(null, header(activity, 2));
-        assertEquals("КИНО", header(activity, 4));
+        assertEquals("MOVIES", header(activity, 4));
+        // a row's name is drawn once, with no outline pass
+        TextView name = adapter.getView(1, null, activity.leftdriver.mDrawerList).findViewById(R.id.channelname);
+        name.layout(0, 0, 400, 60);
+        int[] passes = {0};
+        name.draw(new Canvas(Bitmap.createBitmap(400, 60, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                passes[0]++;
+            }
+        });
+        assertEquals(1, passes[0]);
         assertEquals("1", App.settings().getString("notFirstStart", null));
         // the icons are downloaded and cached
         App.waitFor(() -> ((TBillConnection.TChannelList) adapter.getItem(8)).iconLoaded);

@@ -50,7 +50,7 @@ public class MenuTest {
     @Test
     public void tvMenuSettingsAreSavedAndAppliedAfterTheRelaunch() throws Exception {
         MainActivity activity = box();
-        choose(activity, 1, 2); // language: English
+        choose(activity, 1, 1); // language: Ukrainian
         assertTrue(relaunched(activity));
         choose(activity, 2, 1); // font size: large
         assertTrue(relaunched(activity));
@@ -60,13 +60,13 @@ public class MenuTest {
         hidden.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         App.waitFor(() -> "0".equals(App.settings().getString("showBlockedChannels", null)));
         assertTrue(relaunched(activity));
-        assertEquals("2", App.settings().getString("curLocale", null));
+        assertEquals("1", App.settings().getString("curLocale", null));
         assertEquals("1", App.settings().getString("fontSize", null));
         assertEquals("2", App.settings().getString("transparency", null));
         App.controller.pause().stop().destroy();
 
         MainActivity relaunched = App.launchLoaded();
-        assertEquals("Cancel", relaunched.getString(R.string.cancelstr));
+        assertEquals("Скасувати", relaunched.getString(R.string.cancelstr));
         assertEquals(1, relaunched.fontSize);
         assertEquals(relaunched.menu_width_tv_big, relaunched.leftdriver.leftDrawerHolder.getLayoutParams().width);
         assertEquals(0.7f, relaunched.leftdriver.tvMenuHolder.getAlpha(), 0.001f);

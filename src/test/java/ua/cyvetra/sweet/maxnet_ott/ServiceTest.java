@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -100,6 +101,7 @@ public class ServiceTest {
         tap(activity, 4); // 202
         AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = (EditText) ((android.view.ViewGroup) pin.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
         input.setText("0000");
         pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.kodvvedenneverno), ShadowToast.getTextOfLatestToast());
