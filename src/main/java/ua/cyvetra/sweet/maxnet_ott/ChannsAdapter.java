@@ -81,7 +81,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         mheight =(int)context.getResources().getDimension(R.dimen.left_menu_item_height);
         // The compound assignment casts the scaled value back to int, so fractions are cut off,
         // not rounded.
-        if(billCon.leftdraver.activity.fontSize == 1)mheight *=TBillConnection.fontscale;
+        if(billCon.leftDrawer.activity.fontSize == 1)mheight *=TBillConnection.fontscale;
         mheight -= h;
 
         // Draws only a divider along the row's bottom edge. It is used for the last row of a group
@@ -170,7 +170,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
             // The large-font scaling runs only when a row is inflated. Running it on recycled rows
             // would multiply the sizes again at each bind.
-            if(billconnection.leftdraver.activity.fontSize == 1) {
+            if(billconnection.leftDrawer.activity.fontSize == 1) {
                 int h = (int) (TBillConnection.fontscale * context.getResources().getDimension(R.dimen.left_menu_item_height));
                 int im = (int) (TBillConnection.fontscale * context.getResources().getDimension(R.dimen.left_menu_image_dimen));
                 RelativeLayout.LayoutParams ivp = (RelativeLayout.LayoutParams) vh.icon.getLayoutParams();
@@ -191,7 +191,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         // While the channel list is scrolling, rows get an end margin of marginend. Otherwise the
         // margin is 0. Both cases are set on each bind because the layout params live with the
         // recycled view.
-        if (!billconnection.leftdraver.chListIsScrolling) {
+        if (!billconnection.leftDrawer.chListIsScrolling) {
             LinearLayout.LayoutParams channholderParam = (LinearLayout.LayoutParams) vh.channholder.getLayoutParams();
             channholderParam.setMarginEnd(0);
             LinearLayout.LayoutParams chgroupParam = (LinearLayout.LayoutParams) vh.textView2.getLayoutParams();
@@ -343,12 +343,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                             }
                             billconnection.favlistChanged = true;
                             billconnection.getVideoView().handleUpDownMargins();
-                            billconnection.leftdraver.checkistrackpresent();
+                            billconnection.leftDrawer.checkistrackpresent();
                             notifyDataSetChanged();
-                            billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
+                            billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
                             // The drawer is given a fixed height equal to the sum of its rows, but
                             // only when it is not scrolling.
-                            if(!billconnection.leftdraver.chListIsScrolling)billconnection.leftdraver.mDrawerList.getLayoutParams().height = getItemsHeight();
+                            if(!billconnection.leftDrawer.chListIsScrolling)billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                             // Channel ids are not repeated within the favourites block, so the
                             // loop stops after the first match.
                             break;
@@ -390,10 +390,10 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                     }
                     billconnection.favlistChanged = true;
                     billconnection.getVideoView().handleUpDownMargins();
-                    billconnection.leftdraver.checkistrackpresent();
+                    billconnection.leftDrawer.checkistrackpresent();
                     notifyDataSetChanged();
-                    billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
-                    if(!billconnection.leftdraver.chListIsScrolling)billconnection.leftdraver.mDrawerList.getLayoutParams().height = getItemsHeight();
+                    billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
+                    if(!billconnection.leftDrawer.chListIsScrolling)billconnection.leftDrawer.mDrawerList.getLayoutParams().height = getItemsHeight();
                 }
             });
         }
@@ -458,7 +458,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         int r = 0;
         View m;
         for (int ii = 0; ii < this.values.size(); ii++) {
-            m = getView(ii,null, billconnection.leftdraver.mDrawerList);
+            m = getView(ii,null, billconnection.leftDrawer.mDrawerList);
             m.measure(0,0);
             r += m.getMeasuredHeight();
         }
@@ -637,9 +637,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                                 crow.pinsetted=true;
                                 crow.pincode = p;
                                 notifyDataSetChanged();
-                                billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
                                 ad.dismiss();
-                                if(billconnection.leftdraver.channelsMenuOpened)billconnection.leftdraver.closeChannelsMenu();
+                                if(billconnection.leftDrawer.channelsMenuOpened)billconnection.leftDrawer.closeChannelsMenu();
                             }
                         });
                     }
@@ -662,9 +662,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                                 crow.pinsetted=false;
                                 crow.pincode = "";
                                 notifyDataSetChanged();
-                                billconnection.leftdraver.channelmenuadapter.notifyDataSetChanged();
+                                billconnection.leftDrawer.channelmenuadapter.notifyDataSetChanged();
                                 ad.dismiss();
-                                if(billconnection.leftdraver.channelsMenuOpened)billconnection.leftdraver.closeChannelsMenu();
+                                if(billconnection.leftDrawer.channelsMenuOpened)billconnection.leftDrawer.closeChannelsMenu();
                             }
                         });
                     }

@@ -91,6 +91,6 @@ public class Exoplayer extends PlayerScreen {
 
     /** Starts the minute timer that refreshes the programmes that ended. */
     void onResume() {
-        activity.leftdriver.onResumeListener();
+        activity.leftDrawer.onResumeListener();
     }
 }

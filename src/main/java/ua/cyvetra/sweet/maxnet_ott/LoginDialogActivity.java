@@ -89,9 +89,9 @@ public class LoginDialogActivity extends Activity {
         ((TextView) view1.findViewById(R.id.title)).setText(R.string.alertstring);
         ((TextView) view2.findViewById(R.id.message)).setText(string);
 
-        // Larger sizes for fontSize 1. This reads through leftdraver, so leftdraver must already
+        // Larger sizes for fontSize 1. This reads through leftDrawer, so leftDrawer must already
         // be set on the connection.
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
         {
             ((TextView) view1.findViewById(R.id.title)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_26);
             ((TextView) view2.findViewById(R.id.message)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_24);

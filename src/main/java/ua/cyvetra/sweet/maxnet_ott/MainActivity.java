@@ -35,7 +35,7 @@ public class MainActivity extends Activity {
 
 
     public SimpleExoPlayer exoplayer;
-    public TLeftDrawer leftdriver=null;
+    public TLeftDrawer leftDrawer=null;
     public StretchVideoView videoView = null;
     public boolean firstStart=true;
     public int currentLocale=0;
@@ -311,17 +311,17 @@ public class MainActivity extends Activity {
                 if(opermode==2){
 
                     player = new Exoplayer(this,billConnection);
-                    leftdriver = new TLeftDrawer(this);
-                    leftdriver.mDrawerLayout.videoView = (Exoplayer) player;
+                    leftDrawer = new TLeftDrawer(this);
+                    leftDrawer.mDrawerLayout.videoView = (Exoplayer) player;
                     player.orientationChange(getResources().getConfiguration());
                 }else{
                     RelativeLayout videocabvas=(RelativeLayout) findViewById(R.id.videocabvas);
                     videoView = (StretchVideoView) findViewById(R.id.videoView);
                     videoView.setVisibility(View.VISIBLE);
                     videoView.setParentActivity(videocabvas, this,billConnection);
-                    leftdriver = new TLeftDrawer(this);
+                    leftDrawer = new TLeftDrawer(this);
                     billConnection.videoViewMCast = videoView;
-                    leftdriver.mDrawerLayout.videoViewMCast = (StretchVideoView) videoView;
+                    leftDrawer.mDrawerLayout.videoViewMCast = (StretchVideoView) videoView;
                     videoView.orientationChange(getResources().getConfiguration());
                 }
 
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
                 if((opermode == 0)&&(isStb)){
                     //предложить выбрать режим работы
                     norefreshchannels++;//Предлож. ввода кода и спис. телеканалов об€зательно!
-                    leftdriver.raisedialog();
+                    leftDrawer.raisedialog();
                 }
 
 
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
 
                 }
 
-                // This runs after leftdriver and the player views exist, because settransparency
+                // This runs after leftDrawer and the player views exist, because settransparency
                 // changes their alpha. It has no effect on phones.
                 settransparency(transparency);
     }
@@ -619,8 +619,8 @@ public class MainActivity extends Activity {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
 
-            if (leftdriver != null) {
-                return leftdriver.onButtonDown(event.getKeyCode());
+            if (leftDrawer != null) {
+                return leftDrawer.onButtonDown(event.getKeyCode());
             }
         }
         return false;
@@ -656,12 +656,12 @@ public class MainActivity extends Activity {
         }
                 // Any exception stops the remaining alpha updates and is ignored.
                 try {
-                    leftdriver.leftDrawerHolder.getBackground().setAlpha(alpha);
-                    leftdriver.channelsMenu.setAlpha(transparency2);
-                    leftdriver.channelsMenuList.setAlpha(transparency2);
-                    leftdriver.tvMenuHolder.setAlpha(transparency2);
-                    leftdriver.tvMenuList.setAlpha(transparency2);
-                    leftdriver.epgMenuLayout.setAlpha(transparency2);
+                    leftDrawer.leftDrawerHolder.getBackground().setAlpha(alpha);
+                    leftDrawer.channelsMenu.setAlpha(transparency2);
+                    leftDrawer.channelsMenuList.setAlpha(transparency2);
+                    leftDrawer.tvMenuHolder.setAlpha(transparency2);
+                    leftDrawer.tvMenuList.setAlpha(transparency2);
+                    leftDrawer.epgMenuLayout.setAlpha(transparency2);
                     if(videoView!=null) {
                         videoView.contentLayout.setAlpha(transparency2);
                         videoView.epgshortmenuholder.setAlpha(transparency2);
@@ -724,7 +724,7 @@ public class MainActivity extends Activity {
         if(videoView!=null)videoView.onPause();
         // Saves the channel and mode on every pause, and onCreate restores them on the next start.
         savecurch();
-        leftdriver.onPauseListener();
+        leftDrawer.onPauseListener();
     }
 
     private void savecurch() {
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
         if(player!=null)player.onResume();
         if(videoView!=null) {
             videoView.onResume();
-            leftdriver.onResumeListener();
+            leftDrawer.onResumeListener();
         }
     }
 
@@ -864,13 +864,13 @@ public class MainActivity extends Activity {
                     break;
 
                 case "1":
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
+                    activity.leftDrawer.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
 
                     break;
 
                 case "4"://Entered code is not correct
 
-                    activity.leftdriver.showAlertDialog(activity.getString(R.string.kodvvedenneverno),returnparams[0],returnparams[2]);
+                    activity.leftDrawer.showAlertDialog(activity.getString(R.string.kodvvedenneverno),returnparams[0],returnparams[2]);
                     break;
 
                 default:
@@ -900,20 +900,20 @@ public class MainActivity extends Activity {
 
                             case 0:
 
-                                activity.leftdriver.showAlertDialog(activity.getString(R.string.nofoundedip));
+                                activity.leftDrawer.showAlertDialog(activity.getString(R.string.nofoundedip));
                                 break;
 
                             case 1:
-                                activity.leftdriver.raiseAuthDialog("");
+                                activity.leftDrawer.raiseAuthDialog("");
                                 break;
 
                             case 2:
 
-                                activity.leftdriver.raiseMacRemDialog(returnparams[2]);
+                                activity.leftDrawer.raiseMacRemDialog(returnparams[2]);
                                 break;
 
                             case 3:
-                                activity.leftdriver.showAlertDialog(activity.getString(R.string.temporarydisabled));
+                                activity.leftDrawer.showAlertDialog(activity.getString(R.string.temporarydisabled));
                                 break;
                         }
                         break;
@@ -973,12 +973,12 @@ public class MainActivity extends Activity {
             if (success == 0) {
                 activity.billConnection.channelsLoadfinished();
 
-                        activity.leftdriver.setShutdownTimer();
+                        activity.leftDrawer.setShutdownTimer();
 
 
 
             }else if(success!=666){//666 - Nujena avtorizaciya
-                activity.leftdriver.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
+                activity.leftDrawer.showAlertDialog(activity.getString(R.string.oshibkazagruzkispiska));
             }
         }
 

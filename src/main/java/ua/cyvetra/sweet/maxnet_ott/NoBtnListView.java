@@ -10,7 +10,7 @@ import android.widget.ListView;
  */
 public class NoBtnListView extends ListView{
 
-    public TLeftDrawer leftdraver = null;
+    public TLeftDrawer leftDrawer = null;
     public NoBtnListView (Context context) {
         super(context);
         oncreate();
@@ -34,32 +34,32 @@ public class NoBtnListView extends ListView{
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
-        // Without leftdraver this behaves as a plain ListView.
-        if (leftdraver != null)
+        // Without leftDrawer this behaves as a plain ListView.
+        if (leftDrawer != null)
         {
-            int hh = leftdraver.leftDrawerHeader.getHeight();
+            int hh = leftDrawer.leftDrawerHeader.getHeight();
 
             // space left for the list below the drawer header
-            int ww = leftdraver.activity.getWindow().getDecorView().getHeight()-hh;
+            int ww = leftDrawer.activity.getWindow().getDecorView().getHeight()-hh;
 
             // For example, a 1080 px window with a 200 px header leaves 880, so h = 900 switches
             // to scrolling. chListIsScrolling makes the toggle run only on a change.
             if (ww <= h)
             {
-                if (!leftdraver.chListIsScrolling) {
-                    leftdraver.chListIsScrolling = true;
+                if (!leftDrawer.chListIsScrolling) {
+                    leftDrawer.chListIsScrolling = true;
                     setFastScrollAlwaysVisible(true);
                 }
             }
             else {
                 // h == 0 is skipped so the holder is not shrunk to just the header.
                 if (h > 0)
-                    leftdraver.leftDrawerHolder.getLayoutParams().height = hh + h;
+                    leftDrawer.leftDrawerHolder.getLayoutParams().height = hh + h;
 
                 setMinimumHeight(ww-1);
 
-                if (leftdraver.chListIsScrolling) {
-                    leftdraver.chListIsScrolling = false;
+                if (leftDrawer.chListIsScrolling) {
+                    leftDrawer.chListIsScrolling = false;
                     setFastScrollAlwaysVisible(false);
                 }
             }

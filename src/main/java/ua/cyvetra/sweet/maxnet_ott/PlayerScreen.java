@@ -162,7 +162,7 @@ abstract class PlayerScreen implements VideoVievInterface {
     private void move(int direction, boolean page) {
         int size = billConnection.channelList.size();
         if (size == 0) return;
-        TLeftDrawer drawer = activity.leftdriver;
+        TLeftDrawer drawer = activity.leftDrawer;
         boolean inDrawer = drawer.mDrawerLayout.isDrawerOpen(GravityCompat.START);
         int from = inDrawer ? billConnection.currentChannel : lastPlayedChannel;
         int step = 1;
@@ -176,7 +176,7 @@ abstract class PlayerScreen implements VideoVievInterface {
     }
 
     private void refreshDrawer() {
-        TLeftDrawer drawer = activity.leftdriver;
+        TLeftDrawer drawer = activity.leftDrawer;
         if (!(drawer.mDrawerList.getAdapter() instanceof ChannsAdapter)) return;
         drawer.mDrawerList.setSelection(billConnection.currentChannel);
         ((ChannsAdapter) drawer.mDrawerList.getAdapter()).notifyDataSetChanged();
@@ -229,7 +229,7 @@ abstract class PlayerScreen implements VideoVievInterface {
 
     /** While the guide is open, fills it with its channel's programmes, a date row before each day. */
     private void drawGuide(boolean reverse) {
-        TLeftDrawer drawer = activity.leftdriver;
+        TLeftDrawer drawer = activity.leftDrawer;
         if (drawer == null || !drawer.epgMenuOpened) {
             guideShown = false;
             return;

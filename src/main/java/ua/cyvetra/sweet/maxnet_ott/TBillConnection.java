@@ -99,7 +99,7 @@ public class TBillConnection {
     int shutdownTimer = 0;
     private String mac = "";
 
-    TLeftDrawer leftdraver;
+    TLeftDrawer leftDrawer;
 
     private String curVersionDb = "";
     String updateurl = "";
@@ -342,7 +342,7 @@ public class TBillConnection {
                 chanelList.downloadImageTaskSingle = null;
                 if (errorcodeR == 0) {
                     try {
-                        ((ChannsAdapter)chanelList.billConnection.leftdraver.mDrawerList.getAdapter()).notifyDataSetChanged();
+                        ((ChannsAdapter)chanelList.billConnection.leftDrawer.mDrawerList.getAdapter()).notifyDataSetChanged();
                     } catch (Exception e) {
                         //ignored
                     }
@@ -731,7 +731,7 @@ public class TBillConnection {
                 parentpin = leadZerosStr + parentpin;
             }
             orderChannelList();
-            leftdraver.mDrawerLayout.setDrawerLockMode(0); // unlocked
+            leftDrawer.mDrawerLayout.setDrawerLockMode(0); // unlocked
             currentImageIndex = 0;
             downloadImageTask = new DownloadImageTask(this);
             downloadImageTask.execute(currentImageIndex);
@@ -836,7 +836,7 @@ public class TBillConnection {
                                 // The update dialog appears when the installed version name
                                 // differs from the one the server reports in curVersionDb.
                                 if (!newVersion.equals(curVersionDb)) {
-                                    leftdraver.showUpdateDialog(newVersion, curVersionDb);
+                                    leftDrawer.showUpdateDialog(newVersion, curVersionDb);
                                 }
                             }
                             // A saved channel index beyond the new list falls back to 0.
@@ -844,7 +844,7 @@ public class TBillConnection {
                             checkChannelIsNoParent(true);
                             getVideoView().setFirstStarted(true);
                             getVideoView().playCurrentChannel();
-                            leftdraver.setLeftAdapter();
+                            leftDrawer.setLeftAdapter();
                         }
                     });
                 }
@@ -916,7 +916,7 @@ public class TBillConnection {
             billConnection.downloadImageTask = null;
             if (errorcodeR == 0) {
                 try {
-                    ((ChannsAdapter)billConnection.leftdraver.mDrawerList.getAdapter()).notifyDataSetChanged();
+                    ((ChannsAdapter)billConnection.leftDrawer.mDrawerList.getAdapter()).notifyDataSetChanged();
                 } catch (Exception e) {
 
                 }

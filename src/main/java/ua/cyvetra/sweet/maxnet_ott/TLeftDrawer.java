@@ -185,7 +185,7 @@ public class TLeftDrawer {
         videoViewMCast = (StretchVideoView) activity.findViewById(R.id.videoView);
         customApp = (CustomApp) activity.getApplicationContext();
         billConnection = customApp.getBillConnection();
-        billConnection.leftdraver = this;
+        billConnection.leftDrawer = this;
         if (activity.isStb) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
@@ -219,7 +219,7 @@ public class TLeftDrawer {
             TextViewPlus tv = (TextViewPlus) headerlay1.getChildAt(1);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (tv.getTextSize() * TBillConnection.fontscale));
         }
-        mDrawerList.leftdraver = this;
+        mDrawerList.leftDrawer = this;
         tvMenuHolder = (LinearLayout) activity1.findViewById(R.id.tvmenuholder);
         tvMenuList = (ListView) activity1.findViewById(R.id.tvmenu);
         String[] tvmenuvalues = activity1.getResources().getStringArray(R.array.tvmenuvalues);
@@ -321,7 +321,7 @@ public class TLeftDrawer {
 
             @Override
             public void onClick(View v) {
-                toggleLeftDriver();
+                toggleLeftDrawer();
             }
         });
         startSaveFav();
@@ -360,11 +360,11 @@ public class TLeftDrawer {
         switch (position) {
             case 0:
                 closeChannelsMenu();
-                closeLeftDriver();
+                closeLeftDrawer();
                 break;
             case 1:
                 closeChannelsMenu();
-                closeLeftDriver();
+                closeLeftDrawer();
                 openEpg(true);
                 break;
             case 2:
@@ -541,7 +541,7 @@ public class TLeftDrawer {
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         title.setText(R.string.changedevice);
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (billConnection.leftDrawer.activity.fontSize == 1) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -614,7 +614,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
         title.setText(R.string.moveinfav);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         final String[] itemsList = {
@@ -919,7 +919,7 @@ public class TLeftDrawer {
     private void openInfo() {
         if (loadInfoTask != null)
             return;
-        loadInfoTask = new LoadInfoTask(activity.leftdriver);
+        loadInfoTask = new LoadInfoTask(activity.leftDrawer);
         loadInfoTask.execute();
         infoMenuOpened = true;
         tvMenuOpened = false;
@@ -936,7 +936,7 @@ public class TLeftDrawer {
         epgMenuLayout.setAnimation(fadeOutAnimation);
         epgMenuLayout.setVisibility(View.GONE);
         if (openDrawer)
-            toggleLeftDriver();
+            toggleLeftDrawer();
     }
 
     void raisedialog() {
@@ -949,7 +949,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.select_workmode);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         int mode = 0;
@@ -1001,7 +1001,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.select_lang);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         CharSequence[] verlist = {"Русский", "Українська", "English"};
@@ -1045,7 +1045,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
         title.setText(R.string.selfontstr);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         CharSequence[] fontsizelist = {activity.getString(R.string.usual), activity.getString(R.string.big)};
@@ -1088,7 +1088,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.autostart);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         CharSequence[] autostartlist = {activity.getString(R.string.otvkl), activity.getString(R.string.vkl)};
@@ -1130,7 +1130,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.transparencystr);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         CharSequence[] translist = {activity.getString(R.string.minstr), activity.getString(R.string.midstr), activity.getString(R.string.maxstr)};
@@ -1185,7 +1185,7 @@ public class TLeftDrawer {
         TextView title = (TextView) view.findViewById(R.id.title);
         title.setText(R.string.selectaudio1);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_17);
-        if (billConnection.leftdraver.activity.fontSize == 1)
+        if (billConnection.leftDrawer.activity.fontSize == 1)
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
         builder.setCustomTitle(view);
         MediaPlayer.TrackInfo[] trackinfo = videoViewMCast.player.getTrackInfo();
@@ -1255,7 +1255,7 @@ public class TLeftDrawer {
         message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         title.setText(R.string.closedchannels);
         message.setText(R.string.closedchannelsfull);
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (billConnection.leftDrawer.activity.fontSize == 1) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             message.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -1346,7 +1346,7 @@ public class TLeftDrawer {
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         input.setText(activity.udpProxyUrl);
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (billConnection.leftDrawer.activity.fontSize == 1) {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -1475,7 +1475,7 @@ public class TLeftDrawer {
         }
     }
 
-    void toggleLeftDriver() {
+    void toggleLeftDrawer() {
         if (mDrawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             return;
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1490,7 +1490,7 @@ public class TLeftDrawer {
         }
     }
 
-    private void closeLeftDriver() {
+    private void closeLeftDrawer() {
         if (mDrawerLayout.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
             return;
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -1512,7 +1512,7 @@ public class TLeftDrawer {
         clearShutdownTimer();
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mDrawerLayout.isDrawerOpen(GravityCompat.START) && !channelsMenuOpened) {
-                closeLeftDriver();
+                closeLeftDrawer();
                 return true;
             }
             if (!epgMenuOpened && !tvMenuOpened && !channelsMenuOpened && !manualMenuOpened && !infoMenuOpened) {
@@ -1566,13 +1566,13 @@ public class TLeftDrawer {
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     try {
                         if (!billConnection.channelList.get(billConnection.currentChannel).blocked)
-                            closeLeftDriver();
+                            closeLeftDrawer();
                     } catch (Exception e) {
                     }
                     openEpg(true);
                     return true;
                 case KeyEvent.KEYCODE_BACK:
-                    closeLeftDriver();
+                    closeLeftDrawer();
                     return true;
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     try {
@@ -1681,7 +1681,7 @@ public class TLeftDrawer {
                 case KeyEvent.KEYCODE_GUIDE:
                 case KeyEvent.KEYCODE_MEDIA_STOP:
                     closeChannelsMenu();
-                    closeLeftDriver();
+                    closeLeftDrawer();
                     openEpg(true);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -1798,7 +1798,7 @@ public class TLeftDrawer {
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_CENTER:
-                toggleLeftDriver();
+                toggleLeftDrawer();
                 return true;
             case KeyEvent.KEYCODE_DEL:
                 getVideoView().swapHandler();
@@ -1901,7 +1901,7 @@ public class TLeftDrawer {
         msgtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         titletext.setText(R.string.timerstr);
         msgtext.setText(R.string.tocontinuestr);
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (billConnection.leftDrawer.activity.fontSize == 1) {
             titletext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             msgtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -1953,7 +1953,7 @@ public class TLeftDrawer {
             closeChannelsMenu();
             if (doDblClick) {
                 if (getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {
-                    closeLeftDriver();
+                    closeLeftDrawer();
                     return;
                 }
             }
@@ -1979,7 +1979,7 @@ public class TLeftDrawer {
             input.setWidth(100);
             input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
             input.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
-            if (billConnection.leftdraver.activity.fontSize == 1) {
+            if (billConnection.leftDrawer.activity.fontSize == 1) {
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
                 input.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
             }
@@ -2096,7 +2096,7 @@ public class TLeftDrawer {
                 return;
             } else {
                 if (!closeDrawer)
-                    closeDraverDelayed(250);
+                    closeDrawerDelayed(250);
             }
         }
         if (closeDrawer || doDblClick) {
@@ -2110,15 +2110,15 @@ public class TLeftDrawer {
             transition.startTransition(250);
             oldinnerPanel.setBackgroundResource(android.R.color.transparent);
             if (!doDblClick)
-                closeDraverDelayed(250);
+                closeDrawerDelayed(250);
         }
         billConnection.lastchannel = billConnection.currentChannel;
     }
 
-    private void closeDraverDelayed(final int ms) {
+    private void closeDrawerDelayed(final int ms) {
         new android.os.Handler().postDelayed(new Runnable() {
             public void run() {
-                closeLeftDriver();
+                closeLeftDrawer();
                 try {
                     ((ChannsAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
                 } catch (Exception e) {
@@ -2156,7 +2156,7 @@ public class TLeftDrawer {
         msgtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
         titletext.setText(R.string.alertstring);
         msgtext.setText(message);
-        if (billConnection.leftdraver.activity.fontSize == 1) {
+        if (billConnection.leftDrawer.activity.fontSize == 1) {
             titletext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_26);
             msgtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_24);
         }
@@ -2210,7 +2210,7 @@ public class TLeftDrawer {
                 dialog.dismiss();
                 if (updateApkTask != null)
                     return;
-                updateApkTask = new UpdateApkTask(activity.leftdriver);
+                updateApkTask = new UpdateApkTask(activity.leftDrawer);
                 Integer[] params = {1};
                 updateApkTask.execute(params);
             }
@@ -2313,7 +2313,7 @@ public class TLeftDrawer {
             if (!channels.equals("")) {
                 if (epgRefreshTask != null)
                     return;
-                epgRefreshTask = new EpgRefreshTask(activity.leftdriver);
+                epgRefreshTask = new EpgRefreshTask(activity.leftDrawer);
                 String[] params = {channels};
                 epgRefreshTask.execute(params);
             }
@@ -2324,8 +2324,8 @@ public class TLeftDrawer {
 
         TLeftDrawer drawer = null;
 
-        UpdateApkTask(TLeftDrawer lefdraver) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(lefdraver);
+        UpdateApkTask(TLeftDrawer leftDrawer) {
+            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
             drawer = weakActivity.get();
         }
 
@@ -2419,8 +2419,8 @@ public class TLeftDrawer {
 
         TLeftDrawer drawer = null;
 
-        EpgRefreshTask(TLeftDrawer lefdraver) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(lefdraver);
+        EpgRefreshTask(TLeftDrawer leftDrawer) {
+            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
             drawer = weakActivity.get();
         }
 
@@ -2468,8 +2468,8 @@ public class TLeftDrawer {
 
         TLeftDrawer drawer = null;
 
-        LoadInfoTask(TLeftDrawer lefdraver) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(lefdraver);
+        LoadInfoTask(TLeftDrawer leftDrawer) {
+            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
             drawer = weakActivity.get();
         }
 

@@ -54,7 +54,7 @@ final class App {
         server().requests.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
+        waitFor(() -> activity.leftDrawer.mDrawerList.getAdapter() instanceof ChannsAdapter);
         return activity;
     }
 
@@ -74,7 +74,7 @@ final class App {
 
     /** The id of the channel the player plays. */
     static int playing(MainActivity activity) {
-        return activity.leftdriver.billConnection.channelList.get(activity.player.getLastPlayedChannel()).channelId;
+        return activity.leftDrawer.billConnection.channelList.get(activity.player.getLastPlayedChannel()).channelId;
     }
 
     /** Settings of a box started before in operating mode mode, the agreement answered. */
@@ -85,11 +85,11 @@ final class App {
     /** Opens the drawer with OK on a box, letting its animation run as frames would. */
     static void openDrawer(MainActivity activity) {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        for (int i = 0; i < 100 && !activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
+        for (int i = 0; i < 100 && !activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.leftdriver.mDrawerLayout.computeScroll();
+            activity.leftDrawer.mDrawerLayout.computeScroll();
         }
-        assertTrue(activity.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START));
+        assertTrue(activity.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START));
     }
 
     /** Runs the main looper, as the device would, until the condition holds (10 s at most). */

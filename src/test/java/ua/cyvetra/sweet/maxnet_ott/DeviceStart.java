@@ -60,16 +60,16 @@ public class DeviceStart {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         MainActivity app = activity;
-        App.waitFor(() -> app.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
+        App.waitFor(() -> app.leftDrawer.mDrawerList.getAdapter() instanceof ChannsAdapter);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         String name = box ? "box" : "phone";
         picture(app, "target/screen-" + name + ".png");
 
         if (box) app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         else app.findViewById(R.id.menubutton).performClick();
-        for (int i = 0; i < 60 && !app.leftdriver.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
+        for (int i = 0; i < 60 && !app.leftDrawer.mDrawerLayout.isDrawerOpen(GravityCompat.START); i++) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
-            app.leftdriver.mDrawerLayout.computeScroll();
+            app.leftDrawer.mDrawerLayout.computeScroll();
         }
         picture(app, "target/screen-" + name + "-list.png");
     }

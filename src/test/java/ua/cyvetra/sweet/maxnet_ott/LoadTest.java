@@ -34,7 +34,7 @@ public class LoadTest {
     }
 
     private static String header(MainActivity activity, int position) {
-        View row = activity.leftdriver.mDrawerList.getAdapter().getView(position, null, activity.leftdriver.mDrawerList);
+        View row = activity.leftDrawer.mDrawerList.getAdapter().getView(position, null, activity.leftDrawer.mDrawerList);
         TextView group = row.findViewById(R.id.chgroup);
         return group.getVisibility() == View.VISIBLE ? group.getText().toString() : null;
     }
@@ -46,9 +46,9 @@ public class LoadTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor(() -> activity.leftdriver.mDrawerList.getAdapter() instanceof ChannsAdapter);
+        App.waitFor(() -> activity.leftDrawer.mDrawerList.getAdapter() instanceof ChannsAdapter);
 
-        ListAdapter adapter = activity.leftdriver.mDrawerList.getAdapter();
+        ListAdapter adapter = activity.leftDrawer.mDrawerList.getAdapter();
         // the favourite first, then by group, unblocked before blocked, then by order
         assertEquals(List.of(301, 101, 102, 103, 201, 202, 203, 301, 302), ids(adapter));
         assertEquals(activity.getString(R.string.favstr).toUpperCase(), header(activity, 0));
@@ -57,7 +57,7 @@ public class LoadTest {
         assertEquals(null, header(activity, 2));
         assertEquals("MOVIES", header(activity, 4));
         // a row's name is drawn once, with no outline pass
-        TextView name = adapter.getView(1, null, activity.leftdriver.mDrawerList).findViewById(R.id.channelname);
+        TextView name = adapter.getView(1, null, activity.leftDrawer.mDrawerList).findViewById(R.id.channelname);
         name.layout(0, 0, 400, 60);
         int[] passes = {0};
         name.draw(new Canvas(Bitmap.createBitmap(400, 60, Bitmap.Config.ARGB_8888)) {
@@ -79,7 +79,7 @@ public class LoadTest {
         App.usedBefore("1");
         App.settings().edit().putString("showBlockedChannels", "0").commit();
         MainActivity activity = App.launchLoaded();
-        assertEquals(List.of(101, 102, 201, 202, 203, 301, 302), ids(activity.leftdriver.mDrawerList.getAdapter()));
+        assertEquals(List.of(101, 102, 201, 202, 203, 301, 302), ids(activity.leftDrawer.mDrawerList.getAdapter()));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class LoadTest {
         App.box("2");
         MainActivity activity = App.launchLoaded();
         assertTrue(activity.isStb);
-        assertEquals(8, activity.leftdriver.mDrawerList.getAdapter().getCount());
+        assertEquals(8, activity.leftDrawer.mDrawerList.getAdapter().getCount());
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
 

@@ -68,9 +68,9 @@ public class MenuTest {
         MainActivity relaunched = App.launchLoaded();
         assertEquals("Скасувати", relaunched.getString(R.string.cancelstr));
         assertEquals(1, relaunched.fontSize);
-        assertEquals(relaunched.menu_width_tv_big, relaunched.leftdriver.leftDrawerHolder.getLayoutParams().width);
-        assertEquals(0.7f, relaunched.leftdriver.tvMenuHolder.getAlpha(), 0.001f);
-        assertEquals(7, relaunched.leftdriver.mDrawerList.getAdapter().getCount());
+        assertEquals(relaunched.menu_width_tv_big, relaunched.leftDrawer.leftDrawerHolder.getLayoutParams().width);
+        assertEquals(0.7f, relaunched.leftDrawer.tvMenuHolder.getAlpha(), 0.001f);
+        assertEquals(7, relaunched.leftDrawer.mDrawerList.getAdapter().getCount());
 
         AlertDialog shown = tvMenu(relaunched, 5);
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -91,8 +91,8 @@ public class MenuTest {
         assertEquals(View.GONE, activity.findViewById(R.id.manualmenu).getVisibility());
 
         tvMenu(activity, 9); // close the menu
-        assertEquals(View.GONE, activity.leftdriver.tvMenuHolder.getVisibility());
-        assertTrue(!activity.leftdriver.tvMenuOpened);
+        assertEquals(View.GONE, activity.leftDrawer.tvMenuHolder.getVisibility());
+        assertTrue(!activity.leftDrawer.tvMenuOpened);
         tvMenu(activity, 0);
         assertEquals(activity.getString(R.string.select_workmode),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
@@ -121,10 +121,10 @@ public class MenuTest {
         MainActivity activity = box();
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_MENU);
-        assertEquals(View.VISIBLE, activity.leftdriver.channelsMenu.getVisibility());
+        assertEquals(View.VISIBLE, activity.leftDrawer.channelsMenu.getVisibility());
         App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER); // back
-        assertEquals(View.GONE, activity.leftdriver.channelsMenu.getVisibility());
-        App.waitFor(() -> !activity.leftdriver.mDrawerLayout.isDrawerVisible(GravityCompat.START) || step(activity));
+        assertEquals(View.GONE, activity.leftDrawer.channelsMenu.getVisibility());
+        App.waitFor(() -> !activity.leftDrawer.mDrawerLayout.isDrawerVisible(GravityCompat.START) || step(activity));
 
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_MENU);
@@ -133,7 +133,7 @@ public class MenuTest {
         App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER); // favourite
         AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor(() -> activity.leftdriver.billConnection.favcount == 1);
+        App.waitFor(() -> activity.leftDrawer.billConnection.favcount == 1);
 
         App.key(activity, KeyEvent.KEYCODE_DPAD_UP);
         App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER); // programme guide
@@ -145,7 +145,7 @@ public class MenuTest {
     /** One frame of the drawer's animation. */
     private static boolean step(MainActivity activity) {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-        activity.leftdriver.mDrawerLayout.computeScroll();
+        activity.leftDrawer.mDrawerLayout.computeScroll();
         return false;
     }
 
@@ -154,7 +154,7 @@ public class MenuTest {
         MainActivity activity = box();
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_BACK);
-        App.waitFor(() -> !activity.leftdriver.mDrawerLayout.isDrawerVisible(GravityCompat.START) || step(activity));
+        App.waitFor(() -> !activity.leftDrawer.mDrawerLayout.isDrawerVisible(GravityCompat.START) || step(activity));
         assertTrue(!activity.isFinishing());
 
         App.key(activity, KeyEvent.KEYCODE_BACK);

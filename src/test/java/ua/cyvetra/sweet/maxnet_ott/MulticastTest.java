@@ -110,7 +110,7 @@ public class MulticastTest {
         MainActivity activity = launchPlaying();
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_MENU);
-        assertTrue(activity.leftdriver.showSelTrack && activity.leftdriver.enableSelTrack);
+        assertTrue(activity.leftDrawer.showSelTrack && activity.leftDrawer.enableSelTrack);
         for (int i = 0; i < 3; i++) App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         App.key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         AlertDialog tracks = (AlertDialog) ShadowDialog.getLatestDialog();

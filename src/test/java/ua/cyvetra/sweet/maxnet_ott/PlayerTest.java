@@ -39,7 +39,7 @@ public class PlayerTest {
         App.waitFor(() -> App.requested("GET /stream/101/index.m3u8"));
         App.waitFor(() -> App.requested("action=getcurepg, channelid=101"));
 
-        TBillConnection.TChannelList channel = activity.leftdriver.billConnection.channelList.get(0);
+        TBillConnection.TChannelList channel = activity.leftDrawer.billConnection.channelList.get(0);
         assertEquals("1", activity.player.getChannelindex().getText().toString());
         assertEquals("Новости 24", ((TextView) activity.findViewById(R.id.topchannelname)).getText().toString());
         assertFalse(channel.epgShort.isEmpty());
@@ -52,7 +52,7 @@ public class PlayerTest {
     public void drawerTapPlaysAndBlockedOnlyToasts() throws Exception {
         App.usedBefore("1");
         MainActivity activity = App.launchLoaded();
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         ListAdapter adapter = list.getAdapter();
 
         list.performItemClick(adapter.getView(2, null, list), 2, 2);
@@ -156,7 +156,7 @@ public class PlayerTest {
     @Config(qualifiers = "television")
     public void openDrawerMovesTheSelectionWithoutPlaying() throws Exception {
         MainActivity activity = box();
-        TBillConnection billConnection = activity.leftdriver.billConnection;
+        TBillConnection billConnection = activity.leftDrawer.billConnection;
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(1, billConnection.currentChannel);
@@ -176,7 +176,7 @@ public class PlayerTest {
         assertEquals(201, App.playing(activity));
         assertEquals("", activity.player.getChannelindex().getText().toString());
 
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
         assertEquals(201, App.playing(activity));
         assertEquals("4", activity.player.getChannelindex().getText().toString());
@@ -236,7 +236,7 @@ public class PlayerTest {
     public void programmesThatEndedAreRefreshedEveryMinute() throws Exception {
         App.usedBefore("1");
         MainActivity activity = App.launchLoaded();
-        TBillConnection.TChannelList other = activity.leftdriver.billConnection.channelList.get(1);
+        TBillConnection.TChannelList other = activity.leftDrawer.billConnection.channelList.get(1);
         String current = other.epgShort;
         other.epgStart = "1";
         other.epgEnd = "2";

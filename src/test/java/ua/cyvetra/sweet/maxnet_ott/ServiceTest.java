@@ -33,12 +33,12 @@ import java.time.Duration;
 public class ServiceTest {
 
     private static void tap(MainActivity activity, int position) {
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     private static void tapStar(MainActivity activity, int position) {
-        ListView list = activity.leftdriver.mDrawerList;
+        ListView list = activity.leftDrawer.mDrawerList;
         list.getAdapter().getView(position, null, list).findViewById(R.id.favicon).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,7 +48,7 @@ public class ServiceTest {
     public void starAddsAndRemovesFavouritesWhichAreSavedAndRestored() throws Exception {
         App.usedBefore("1");
         MainActivity activity = App.launchLoaded();
-        TBillConnection billConnection = activity.leftdriver.billConnection;
+        TBillConnection billConnection = activity.leftDrawer.billConnection;
         tapStar(activity, 6); // 301
         tapStar(activity, 4); // 201, now below the favourites block
         assertEquals(2, billConnection.favcount);
@@ -62,8 +62,8 @@ public class ServiceTest {
         assertTrue(App.settings().getString("favList", null).matches("\\[\\[\"301\",\"\\d\"\\]\\]"));
 
         MainActivity restarted = App.launchLoaded();
-        assertEquals(1, restarted.leftdriver.billConnection.favcount);
-        assertEquals(301, restarted.leftdriver.billConnection.channelList.get(0).channelId);
+        assertEquals(1, restarted.leftDrawer.billConnection.favcount);
+        assertEquals(301, restarted.leftDrawer.billConnection.channelList.get(0).channelId);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ServiceTest {
         App.box("2");
         App.settings().edit().putString("favList", "[[\"201\",\"0\"],[\"301\",\"1\"]]").commit();
         MainActivity activity = App.launchLoaded();
-        TBillConnection billConnection = activity.leftdriver.billConnection;
+        TBillConnection billConnection = activity.leftDrawer.billConnection;
         App.openDrawer(activity);
         App.key(activity, KeyEvent.KEYCODE_DPAD_DOWN); // 301
         App.key(activity, KeyEvent.KEYCODE_MENU);
@@ -170,7 +170,7 @@ public class ServiceTest {
         MainActivity activity = App.launchLoaded();
         Field mac = TBillConnection.class.getDeclaredField("mac");
         mac.setAccessible(true);
-        mac.set(activity.leftdriver.billConnection, "0A:1B:2C:3D:4E:5F");
+        mac.set(activity.leftDrawer.billConnection, "0A:1B:2C:3D:4E:5F");
         App.key(activity, KeyEvent.KEYCODE_DPAD_UP);
         Thread.sleep(25000);
         assertFalse(App.requested("action=logswitchchannel"));
@@ -179,7 +179,7 @@ public class ServiceTest {
         assertTrue(log.contains("curchannel=102") && log.contains("lastchannel=0") && log.matches(".*sess=\\d+.*"));
 
         App.server().requests.clear();
-        mac.set(activity.leftdriver.billConnection, "");
+        mac.set(activity.leftDrawer.billConnection, "");
         App.key(activity, KeyEvent.KEYCODE_DPAD_UP);
         Thread.sleep(32000);
         assertFalse(App.requested("action=logswitchchannel"));
