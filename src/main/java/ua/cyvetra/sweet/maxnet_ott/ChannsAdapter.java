@@ -155,9 +155,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             rowelement1 = (LinearLayout) inflater.inflate(R.layout.left_menu_item, null);
             vh = new ViewHolder();
             vh.textView1 = (TextViewPlus)rowelement1.findViewById(R.id.channelname);
-            vh.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_22);
+            vh.textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_22);
             vh.textView2 = (TextViewPlus)rowelement1.findViewById(R.id.chgroup);
-            vh.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_22);
+            vh.textView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_22);
 
             vh.leftline = rowelement1.findViewById(R.id.leftline);
             vh.rightline = rowelement1.findViewById(R.id.rightline);
@@ -210,7 +210,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         vh.textView1.setText(r);
 
         // On set-top boxes the last played channel is shown in bold.
-        if(billconnection.activity1.isStb && billconnection.getVideoView().getLastPlayedChannel() == position){
+        if(billconnection.mainActivity.isStb && billconnection.getVideoView().getLastPlayedChannel() == position){
             vh.textView1.setTypeface(vh.defaultTypeface,Typeface.BOLD);
         } else {
             vh.textView1.setTypeface(vh.defaultTypeface,Typeface.NORMAL);
@@ -242,7 +242,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             else {
                 // When company is 100 or above, parent rows show whether a PIN is set, in green or
                 // red, and tapping them opens the PIN dialog instead.
-                if(billconnection.activity1.company >= 100) {
+                if(billconnection.mainActivity.company >= 100) {
                     if (crow1.pinsetted)
                         vh.favicon.setImageResource(R.drawable.parent16green);
                     else vh.favicon.setImageResource(R.drawable.parent16red);
@@ -269,7 +269,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             else vh.channholder.setBackground(bottomLine);
         } else {
             if(billconnection.currentChannel == position) {
-                if(billconnection.activity1.isStb)
+                if(billconnection.mainActivity.isStb)
                     vh.channholder.setBackgroundResource(R.color.itemselectedlefttv);
                 else
                     vh.channholder.setBackgroundResource(R.color.itemselectedleft);
@@ -300,7 +300,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
      */
     void onFavTap(View v, final TBillConnection.TChannelList crow){
         if(crow.blocked) return;
-        if(billconnection.activity1.company >= 100 && crow.isParent) {
+        if(billconnection.mainActivity.company >= 100 && crow.isParent) {
             serRemParentPin(crow,!crow.pinsetted);
             return;
         }
@@ -311,12 +311,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             final View message = inflater.inflate(R.layout.alert_general, null);
             TextView tv2 = (TextView) title.findViewById(R.id.title);
             TextView tv1 = (TextView) message.findViewById(R.id.message);
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_17);
-            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_15);
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_17);
+            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_15);
             tv2.setText(R.string.confirmation);
         if(((MainActivity) context).fontSize == 1){
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_26);
-            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_24);
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_26);
+            tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_24);
         }
 
             builder.setCustomTitle(title);
@@ -475,7 +475,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         if(inflater==null) return;
         View title = inflater.inflate(R.layout.alert_general_title, null);
         TextView tv2 = (TextView) title.findViewById(R.id.title);
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_17);
+        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_17);
         builder.setCustomTitle(title);
         LinearLayout message;
         message = (LinearLayout) inflater.inflate(R.layout.splash_dialog_pin, null);
@@ -485,12 +485,12 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
             tv2.setText(R.string.koddostuparem);
             input1.setVisibility(View.GONE);
         }
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_15);
-        input1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_15);
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_15);
+        input1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_15);
         if(((MainActivity) context).fontSize == 1){
-            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_26);
-            input.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_24);
-            input1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.activity1.fontsize_24);
+            tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_26);
+            input.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_24);
+            input1.setTextSize(TypedValue.COMPLEX_UNIT_PX,billconnection.mainActivity.fontsize_24);
         }
         builder.setView(message);
         builder.setCancelable(false);
@@ -550,7 +550,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                 return true;
             }
         });
-        final int margin = (int)billconnection.activity.getResources().getDimension(R.dimen.alertdialog_margin);
+        final int margin = (int)billconnection.customApp.getResources().getDimension(R.dimen.alertdialog_margin);
         LinearLayout.LayoutParams negbuttonParam = (LinearLayout.LayoutParams) negbutton.getLayoutParams();
         negbuttonParam.setMarginEnd(margin);
         negbutton.setPadding(margin,0,margin,0);
@@ -631,7 +631,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                     new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (billconnection.saveremparentpin(crow.channelId,billconnection.activity1.id_user, p) == 0) billconnection.activity1.runOnUiThread(new Runnable() {
+                        if (billconnection.saveremparentpin(crow.channelId,billconnection.mainActivity.id_user, p) == 0) billconnection.mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 crow.pinsetted=true;
@@ -656,7 +656,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
                     @Override
                     public void run() {
                         // An empty PIN is sent to clear the channel's PIN.
-                        if(billconnection.saveremparentpin(crow.channelId,billconnection.activity1.id_user,"") == 0) billconnection.activity1.runOnUiThread(new Runnable() {
+                        if(billconnection.saveremparentpin(crow.channelId,billconnection.mainActivity.id_user,"") == 0) billconnection.mainActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 crow.pinsetted=false;

@@ -57,7 +57,7 @@ public class LoginDialogActivity extends Activity {
     @Override
     public void onBackPressed()
     {
-        billConnection.activity1.finish();
+        billConnection.mainActivity.finish();
         try
         {
             customApp.Release();
@@ -82,8 +82,8 @@ public class LoginDialogActivity extends Activity {
         final View view2 = inflater.inflate(R.layout.alert_general, null);
 
 
-        ((TextView) view1.findViewById(R.id.title)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_17);
-        ((TextView) view2.findViewById(R.id.message)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_15);
+        ((TextView) view1.findViewById(R.id.title)).setTextSize(COMPLEX_UNIT_PX, billConnection.mainActivity.fontsize_17);
+        ((TextView) view2.findViewById(R.id.message)).setTextSize(COMPLEX_UNIT_PX, billConnection.mainActivity.fontsize_15);
 
 
         ((TextView) view1.findViewById(R.id.title)).setText(R.string.alertstring);
@@ -93,8 +93,8 @@ public class LoginDialogActivity extends Activity {
         // be set on the connection.
         if (billConnection.leftDrawer.activity.fontSize == 1)
         {
-            ((TextView) view1.findViewById(R.id.title)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_26);
-            ((TextView) view2.findViewById(R.id.message)).setTextSize(COMPLEX_UNIT_PX, billConnection.activity1.fontsize_24);
+            ((TextView) view1.findViewById(R.id.title)).setTextSize(COMPLEX_UNIT_PX, billConnection.mainActivity.fontsize_26);
+            ((TextView) view2.findViewById(R.id.message)).setTextSize(COMPLEX_UNIT_PX, billConnection.mainActivity.fontsize_24);
         }
 
 

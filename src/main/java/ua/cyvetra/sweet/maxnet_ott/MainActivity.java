@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
                 customApp = (CustomApp) getApplicationContext();
                 userAgent = customApp.userAgent;
                 billConnection = customApp.getBillConnection();
-                billConnection.activity1 = this;
+                billConnection.mainActivity = this;
 
                 String thePackageName = BuildConfig.APPLICATION_ID;
                 switch (thePackageName) {

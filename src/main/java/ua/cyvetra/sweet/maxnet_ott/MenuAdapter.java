@@ -22,8 +22,8 @@ public class MenuAdapter extends ArrayAdapter<String>
 
     MenuAdapter(TBillConnection billconnection, String[] values)
     {
-        super(billconnection.activity, R.layout.list_item, values);
-        this.context = billconnection.activity;
+        super(billconnection.customApp, R.layout.list_item, values);
+        this.context = billconnection.customApp;
 
         this.values = values;
         this.billconnection = billconnection;
@@ -47,9 +47,9 @@ public class MenuAdapter extends ArrayAdapter<String>
             v = inflater.inflate(R.layout.list_item, null);
             vh = new ViewHolder();
             vh.textView1 = (TextView) v.findViewById(R.id.title);
-            vh.textView1.setTextSize(COMPLEX_UNIT_PX, billconnection.activity1.fontsize_12);
+            vh.textView1.setTextSize(COMPLEX_UNIT_PX, billconnection.mainActivity.fontsize_12);
 
-            if (billconnection.activity1.fontSize == 1)
+            if (billconnection.mainActivity.fontSize == 1)
                 vh.textView1.setTextSize(COMPLEX_UNIT_PX, (int)(vh.textView1.getTextSize()* TBillConnection.fontscale));
 
             v.setTag(vh);

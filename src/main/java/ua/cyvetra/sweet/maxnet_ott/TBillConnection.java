@@ -51,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class TBillConnection {
-    public CustomApp activity;
+    public CustomApp customApp;
     static double fontscale = 1.25;
     ArrayList<TStbList> stbList = new ArrayList<TStbList>();
     class TStbList {
@@ -63,15 +63,15 @@ public class TBillConnection {
             // Column 0 equal to "1" marks the main device. Any other value marks an additional
             // one. An empty name is shown with a placeholder string.
             if (jar.getString(0).equals("1")) {
-                devType = activity.getString(R.string.osnovnoestr);
+                devType = customApp.getString(R.string.osnovnoestr);
             } else {
-                devType = activity.getString(R.string.dopolnitelnoestr);
+                devType = customApp.getString(R.string.dopolnitelnoestr);
             }
             final String s = jar.getString(1);
             if (!s.isEmpty()) {
                 devName = s;
             } else {
-                devName = activity.getString(R.string.neopredelenostr);
+                devName = customApp.getString(R.string.neopredelenostr);
             }
             devIp = jar.getString(2);
             devMac = jar.getString(3);
@@ -106,7 +106,7 @@ public class TBillConnection {
     String parentpin = "";
     long ettTimeByPhone, ettTimeByServer;
     private int epgStartDay;
-    MainActivity activity1;
+    MainActivity mainActivity;
     String id_user = "";
     String fio = "";
     String balans = "";
@@ -124,8 +124,8 @@ public class TBillConnection {
     ArrayList<TChannelList> channelList;
     String m3uLogin = "", m3uPassword = "";
 
-    public TBillConnection(CustomApp activity) {
-        this.activity = activity;
+    public TBillConnection(CustomApp customApp) {
+        this.customApp = customApp;
         channelList = new ArrayList<TChannelList>();
         mac = getMacAddr();
     }
@@ -212,7 +212,7 @@ public class TBillConnection {
             if (chanGroupId != 0) {
               chanGroupName = billConnection.channelGroups.get(chanGroupId);
             } else {
-              chanGroupName = billConnection.activity.getString(R.string.raznoe).toUpperCase();
+              chanGroupName = billConnection.customApp.getString(R.string.raznoe).toUpperCase();
             }
 
             if (billConnection.opermode == 1) {
@@ -254,7 +254,7 @@ public class TBillConnection {
             // The string "null" is what the server sends for no EPG. The top bar is still redrawn
             // so stale data is replaced.
             if (epgStart.equals("null")) {
-                billConnection.activity1.runOnUiThread(new Runnable() {
+                billConnection.mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (billConnection.getVideoView().getNeedPrintShortStb()) billConnection.getVideoView().printShortEpg(billConnection.toRefreshShortEpg);
                         billConnection.getVideoView().drawtopbar(false);
@@ -296,7 +296,7 @@ public class TBillConnection {
                     epgDownloadTask = new EpgDownloadTask(this);
                     epgDownloadTask.execute((long) channelId, laterDate);
                 } else {
-                    billConnection.activity1.runOnUiThread(new Runnable() {
+                    billConnection.mainActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (billConnection.getVideoView().getNeedPrintShortStb()) billConnection.getVideoView().printShortEpg(billConnection.toRefreshShortEpg);
                             billConnection.getVideoView().drawtopbar(false);
@@ -443,13 +443,13 @@ public class TBillConnection {
         favcount = 0;
         favmode = false;
         favlist.clear();
-        String favModeSet = activity1.settings.getString("favMode", null);
+        String favModeSet = mainActivity.settings.getString("favMode", null);
         if (favModeSet != null) {
             if (favModeSet.equals("1")) {
                 favmode = true;
             }
         }
-        favModeSet = activity1.settings.getString("favList", null);
+        favModeSet = mainActivity.settings.getString("favList", null);
         if (favModeSet != null) {
             // A stored "" means no favourites, and the list stays cleared.
             if (favModeSet.equals("")) return;
@@ -511,7 +511,7 @@ public class TBillConnection {
     void saveFavs() {
         String favString;
         boolean isFirst = true;
-        SharedPreferences.Editor editors = activity1.settings.edit();
+        SharedPreferences.Editor editors = mainActivity.settings.edit();
         favString = "1";
         if (!favmode) favString = "0";
         editors.putString("favMode", favString);
@@ -546,7 +546,7 @@ public class TBillConnection {
 
     private void loadTracks() {
         trackslistCHanged = false;
-        String trackList = activity1.settings.getString("trackList", null);
+        String trackList = mainActivity.settings.getString("trackList", null);
         if (trackList != null) {
             if (trackList.equals("")) return;
         } else {
@@ -579,7 +579,7 @@ public class TBillConnection {
 
     void saveTracks() {
         boolean isFirst = true;
-        SharedPreferences.Editor editors = activity1.settings.edit();
+        SharedPreferences.Editor editors = mainActivity.settings.edit();
         StringBuilder trackListJsn = new StringBuilder();
         trackListJsn.append("[");
         if (trackslistCHanged) {
@@ -608,7 +608,7 @@ public class TBillConnection {
     String[] doAuth(String pass, String macToRemove) {
         String[] errCodes = {"1", ""};
         String postData = "";
-        postData = "password=" + encodeParam(pass) + "&mactoremove=" + macToRemove  + "&isstb=" + (activity1.isStb ? 1 : 0);
+        postData = "password=" + encodeParam(pass) + "&mactoremove=" + macToRemove  + "&isstb=" + (mainActivity.isStb ? 1 : 0);
         try {
             String s = dosendop("checkauth", postData);
             JSONArray jsonArray;
@@ -691,9 +691,9 @@ public class TBillConnection {
             ettTimeByServer = (long) jsonArray.getInt(2);
             ettTimeByPhone = System.currentTimeMillis() / 1000;
             boolean needReloadImages = false;
-            if (ettTimeByServer > activity1.dateToRefreshImages) needReloadImages = true;
+            if (ettTimeByServer > mainActivity.dateToRefreshImages) needReloadImages = true;
             if (needReloadImages) {
-                SharedPreferences.Editor editors = activity1.settings.edit();
+                SharedPreferences.Editor editors = mainActivity.settings.edit();
                 // The next forced icon refresh is set 259200 s (3 days) after the current server
                 // time. Until then, icons come from the file cache.
                 editors.putString("refreshdate", String.valueOf(ettTimeByServer + 259200));
@@ -707,13 +707,13 @@ public class TBillConnection {
               JSONArray acgl = cgl.getJSONArray(i);
               // Column 0 is the group id and names start at column 1, one column per locale, hence
               // currentLocale + 1.
-              channelGroups.put(acgl.getInt(0), acgl.getString(activity1.currentLocale + 1).toUpperCase());
+              channelGroups.put(acgl.getInt(0), acgl.getString(mainActivity.currentLocale + 1).toUpperCase());
             }
             JSONArray cannellist = jsonArray.getJSONArray(1);
             for (int i = 0; i < cannellist.length(); i++) {
                 JSONArray acannellist = cannellist.getJSONArray(i);
                 TChannelList channelList = new TChannelList(this, acannellist);
-                if ((channelList.blocked) && (activity1.showBlockedChannels == 0)) continue;
+                if ((channelList.blocked) && (mainActivity.showBlockedChannels == 0)) continue;
                 // When a refresh is due the cache is skipped, so DownloadImageTask fetches every
                 // icon again and overwrites the cached files.
                 if (!needReloadImages) loadCachedImage(channelList);
@@ -735,7 +735,7 @@ public class TBillConnection {
             currentImageIndex = 0;
             downloadImageTask = new DownloadImageTask(this);
             downloadImageTask.execute(currentImageIndex);
-            if ((activity1.company == 2) || (activity1.company == 0)) {
+            if ((mainActivity.company == 2) || (mainActivity.company == 0)) {
                 m3uLogin = jsonArray.getString(5);
                 m3uPassword = jsonArray.getString(6);
                 shutdownTimer = jsonArray.getInt(7);
@@ -743,13 +743,13 @@ public class TBillConnection {
             } else {
                 curVersionDb = getVerName();
             }
-            if (showErrors) activity1.runOnUiThread(new Runnable() {
+            if (showErrors) mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     channelsLoadfinished();
                 }
             });
         } catch (Exception e) {
-            if (activity1.company == 1) {
+            if (mainActivity.company == 1) {
                 // 666 tells the caller that a dialog or a delayed retry has taken over and no
                 // error should be shown. With company 1, a 401 raises the code dialog once;
                 // inputCodeRaised prevents raising it again.
@@ -767,7 +767,7 @@ public class TBillConnection {
                             public void run() {
                                 new Thread(new Runnable() {
                                     public void run() {
-                                        getchannellist(activity1.opermode, true);
+                                        getchannellist(mainActivity.opermode, true);
                                     }
                                 }).start();
                             }
@@ -806,17 +806,17 @@ public class TBillConnection {
     private void raiseDialogActivity(int pMode) {
         inputCodeRaised = true;
         dialogActivityMode = pMode;
-        activity1.runOnUiThread(new Runnable() {
+        mainActivity.runOnUiThread(new Runnable() {
             public void run() {
-                Intent loginDialogActivity = new Intent(activity1, LoginDialogActivity.class);
-                activity1.startActivity(loginDialogActivity);
+                Intent loginDialogActivity = new Intent(mainActivity, LoginDialogActivity.class);
+                mainActivity.startActivity(loginDialogActivity);
             }
         });
     }
 
     void channelsLoadfinished() {
         if (channelList.size() == 0) {
-           raiseError(activity1, 1);
+           raiseError(mainActivity, 1);
         } else {
             // Favourites are loaded here after orderChannelList, so their copies sit ahead of the
             // sorted channels, and before the thread below, which reads the list.
@@ -826,10 +826,10 @@ public class TBillConnection {
                 public void run() {
                     // Pins are fetched on this background thread before the UI step, because
                     // checkChannelIsNoParent uses pinsetted for companies 100 and up.
-                    if (activity1.company >= 100) {
-                        loadpins(activity1.id_user);
+                    if (mainActivity.company >= 100) {
+                        loadpins(mainActivity.id_user);
                     }
-                    activity1.runOnUiThread(new Runnable() {
+                    mainActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             String newVersion = getVerName();
                             if (!newVersion.isEmpty()) {
@@ -853,10 +853,10 @@ public class TBillConnection {
     }
 
     private String getVerinfo() {
-        PackageManager manager = activity.getPackageManager();
+        PackageManager manager = customApp.getPackageManager();
         String versionCode = "";
         try {
-            PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(customApp.getPackageName(), 0);
             // Returns "&ver=<versionCode>" ready to append to postData, or "" if the package
             // cannot be found.
             versionCode = "&ver="+info.versionCode;
@@ -867,10 +867,10 @@ public class TBillConnection {
     }
 
     private String getVerName() {
-        PackageManager manager = activity.getPackageManager();
+        PackageManager manager = customApp.getPackageManager();
         String versionName = "";
         try {
-            PackageInfo info = manager.getPackageInfo(activity.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(customApp.getPackageName(), 0);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -993,7 +993,7 @@ public class TBillConnection {
     }
 
     void logswitchchannel() {
-        if (!activity1.isStb) return;
+        if (!mainActivity.isStb) return;
         // Debounce: each switch restarts a 30 s timer, so only a channel kept for 30 s is
         // reported. Runs only on set-top boxes.
         if (logSwChTimer != null) logSwChTimer.cancel();
@@ -1020,9 +1020,9 @@ public class TBillConnection {
         }
         // Any non-zero code, including the 1 left after an exception, shows a save error.
         if (errcode > 0) {
-            activity1.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(activity, R.string.saveerrorstr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(customApp, R.string.saveerrorstr, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1070,9 +1070,9 @@ public class TBillConnection {
         // Same rule as saveremparentpin: any non-zero code, including a failed request, shows a
         // load error.
         if (errcode > 0) {
-            activity1.runOnUiThread(new Runnable() {
+            mainActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(activity, R.string.loaderrorstr, Toast.LENGTH_LONG).show();
+                    Toast.makeText(customApp, R.string.loaderrorstr, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -1203,17 +1203,17 @@ public class TBillConnection {
     }
 
     private String dosendop(String actionName, String toSend) throws NoSuchAlgorithmException, IOException {
-        if (activity1.company >= 100) {
+        if (mainActivity.company >= 100) {
             if (!TextUtils.isEmpty(toSend)) toSend += "&";
             // Companies numbered from 100 up are sent as company - 99, so 100 becomes 1 and 105
             // becomes 6. Lower numbers add no company parameter.
-            toSend += "company=" + String.valueOf(activity1.company - 99);
+            toSend += "company=" + String.valueOf(mainActivity.company - 99);
         }
         toSend = "action=" + actionName + ((TextUtils.isEmpty(toSend)) ? "" : "&" + toSend);
         byte[] postDataBytes = toSend.getBytes();
 
         HttpsURLConnection connection = null;
-        URL url = new URL(activity.getString(R.string.serverurl));
+        URL url = new URL(customApp.getString(R.string.serverurl));
         connection = (HttpsURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setReadTimeout(10000);
@@ -1222,7 +1222,7 @@ public class TBillConnection {
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches( false );
         connection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
-        if (activity1.company != 1) connection.setRequestProperty("authmac", mac);
+        if (mainActivity.company != 1) connection.setRequestProperty("authmac", mac);
         OutputStream dos = connection.getOutputStream();
         dos.write(postDataBytes);
         // getResponseCode is read before getInputStream, which throws IOException for error
@@ -1253,7 +1253,7 @@ public class TBillConnection {
             String filename = tchannel.imgUrl.replaceAll(".*/","");
             filename = filename.replaceFirst("\\?","");
             if (filename == null || filename.equals("")) return;
-            FileOutputStream outputStream = activity.openFileOutput(filename, Context.MODE_PRIVATE);
+            FileOutputStream outputStream = customApp.openFileOutput(filename, Context.MODE_PRIVATE);
             tchannel.chanIcon.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
@@ -1269,7 +1269,7 @@ public class TBillConnection {
             String filename = tchannel.imgUrl.replaceAll(".*/","");
             filename = filename.replaceFirst("\\?","");
             if (filename == null || filename.equals("")) return;
-            FileInputStream fis = activity.openFileInput(filename);
+            FileInputStream fis = customApp.openFileInput(filename);
             tchannel.chanIcon = BitmapFactory.decodeStream(fis);
             // iconLoaded is set only after decodeStream returns, so a missing file leaves the
             // channel eligible for download.
@@ -1330,8 +1330,8 @@ public class TBillConnection {
 
     void checkChannelIsNoParent(boolean forward) {
         if (channelList.size() <= currentChannel) return;
-        if ((channelList.get(currentChannel).isParent && (activity1.company < 100))
-            || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (activity1.company >= 100))
+        if ((channelList.get(currentChannel).isParent && (mainActivity.company < 100))
+            || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (mainActivity.company >= 100))
             || channelList.get(currentChannel).blocked) {
             if (forward) {
                 // Steps forward, wrapping to 0, until it reaches a channel that is not
@@ -1340,16 +1340,16 @@ public class TBillConnection {
                 do {
                     currentChannel++;
                     if (currentChannel >= channelList.size()) currentChannel = 0;
-                } while (((channelList.get(currentChannel).isParent && (activity1.company < 100))
-                        || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (activity1.company >= 100))
+                } while (((channelList.get(currentChannel).isParent && (mainActivity.company < 100))
+                        || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (mainActivity.company >= 100))
                         || (channelList.get(currentChannel).blocked)));
             } else {
                 // Same walk backwards, wrapping to the last index.
                 do {
                     currentChannel--;
                     if (currentChannel < 0) currentChannel = channelList.size() - 1;
-                } while (((channelList.get(currentChannel).isParent && (activity1.company < 100))
-                        || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (activity1.company >= 100))
+                } while (((channelList.get(currentChannel).isParent && (mainActivity.company < 100))
+                        || (channelList.get(currentChannel).isParent && channelList.get(currentChannel).pinsetted && (mainActivity.company >= 100))
                         || (channelList.get(currentChannel).blocked)));
             }
         }

@@ -179,8 +179,8 @@ public class TLeftDrawer {
     private ListView epgMenuList;
     private TextView programName;
 
-    TLeftDrawer(MainActivity activity1) {
-        activity = activity1;
+    TLeftDrawer(MainActivity mainActivity) {
+        activity = mainActivity;
         videoView = activity.player;
         videoViewMCast = (StretchVideoView) activity.findViewById(R.id.videoView);
         customApp = (CustomApp) activity.getApplicationContext();
@@ -196,33 +196,33 @@ public class TLeftDrawer {
         mDrawerLayout = (CustomDrawerLayout) activity.findViewById(R.id.drawer_layout);
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
-        mDrawerList = (NoBtnListView) activity1.findViewById(R.id.left_drawerlist);
-        leftDrawerHolder = (LinearLayout) activity1.findViewById(R.id.left_drawer);
+        mDrawerList = (NoBtnListView) mainActivity.findViewById(R.id.left_drawerlist);
+        leftDrawerHolder = (LinearLayout) mainActivity.findViewById(R.id.left_drawer);
         leftDrawerHolder.getLayoutParams().width = activity.left_drawer_width;
-        ((TextViewPlus) activity1.findViewById(R.id.leftdrawerlisttext)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_22);
-        leftDrawerHeader = (LinearLayout) activity1.findViewById(R.id.left_drawer_header);
+        ((TextViewPlus) mainActivity.findViewById(R.id.leftdrawerlisttext)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_22);
+        leftDrawerHeader = (LinearLayout) mainActivity.findViewById(R.id.left_drawer_header);
         LinearLayout headerlay1 = (LinearLayout) leftDrawerHolder.getChildAt(0);
         leftDrawerHolder.getLayoutParams().width = activity.left_drawer_width;
         if (activity.isStb) {
             leftDrawerHolder.getLayoutParams().width = activity.menu_width_tv;
             headerlay1.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
             ((LayoutParams) getVideoView().getCurEpg().getLayoutParams()).setMargins(0, 0, 0, 0);
-            int onedpsmall = (int) activity1.getResources().getDimension(R.dimen.onedp);
+            int onedpsmall = (int) mainActivity.getResources().getDimension(R.dimen.onedp);
             ((LayoutParams) getVideoView().getEpgprogressend().getLayoutParams()).setMargins(0, 0, 0, onedpsmall);
             ((LayoutParams) getVideoView().getEpgprogressstart().getLayoutParams()).setMargins(0, 0, 0, onedpsmall);
         }
-        TextViewPlus manualtext = (TextViewPlus) activity1.findViewById(R.id.manualtext);
+        TextViewPlus manualtext = (TextViewPlus) mainActivity.findViewById(R.id.manualtext);
         manualtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_15);
-        manualtext.setText(Html.fromHtml(activity1.getString(R.string.manualbuttonscontent)));
+        manualtext.setText(Html.fromHtml(mainActivity.getString(R.string.manualbuttonscontent)));
         if (activity.fontSize == 1) {
             leftDrawerHolder.getLayoutParams().width = activity.menu_width_tv_big;
             TextViewPlus tv = (TextViewPlus) headerlay1.getChildAt(1);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (tv.getTextSize() * TBillConnection.fontscale));
         }
         mDrawerList.leftDrawer = this;
-        tvMenuHolder = (LinearLayout) activity1.findViewById(R.id.tvmenuholder);
-        tvMenuList = (ListView) activity1.findViewById(R.id.tvmenu);
-        String[] tvmenuvalues = activity1.getResources().getStringArray(R.array.tvmenuvalues);
+        tvMenuHolder = (LinearLayout) mainActivity.findViewById(R.id.tvmenuholder);
+        tvMenuList = (ListView) mainActivity.findViewById(R.id.tvmenu);
+        String[] tvmenuvalues = mainActivity.getResources().getStringArray(R.array.tvmenuvalues);
         tvadapter = new TvMenuAdapter(this, tvmenuvalues);
         tvMenuList.setAdapter(tvadapter);
         tvMenuList.setSelection(0);
@@ -234,9 +234,9 @@ public class TLeftDrawer {
                 tvMenuClick(position);
             }
         });
-        channelsMenu = (LinearLayout) activity1.findViewById(R.id.channelmenu);
-        channelsMenuList = (ListView) activity1.findViewById(R.id.channelmenulist);
-        String[] channelsmenuvalues = activity1.getResources().getStringArray(R.array.channelmenuvalues);
+        channelsMenu = (LinearLayout) mainActivity.findViewById(R.id.channelmenu);
+        channelsMenuList = (ListView) mainActivity.findViewById(R.id.channelmenulist);
+        String[] channelsmenuvalues = mainActivity.getResources().getStringArray(R.array.channelmenuvalues);
         channelmenuadapter = new ChannelsMenuAdapter(this, channelsmenuvalues);
         channelsMenuList.setAdapter(channelmenuadapter);
         channelsMenuList.setSelection(0);
@@ -248,32 +248,32 @@ public class TLeftDrawer {
                 channelMenuClick(position);
             }
         });
-        TextView chparent = (TextView) activity1.findViewById(R.id.channelparent);
-        if (!activity1.isStb)
-            ((RelativeLayout.LayoutParams) chparent.getLayoutParams()).leftMargin = (int) activity1.getResources().getDimension(R.dimen.channelparent_margin);
-        epgMenuLayout = (LinearLayout) activity1.findViewById(R.id.content);
-        manualMenuLayout = (LinearLayout) activity1.findViewById(R.id.manualmenu);
-        infoMenuLayout = (LinearLayout) activity1.findViewById(R.id.infomenu);
-        ((TextViewPlus) activity1.findViewById(R.id.infomenuheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_28);
-        ((TextViewPlus) activity1.findViewById(R.id.iduserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
-        ((TextViewPlus) activity1.findViewById(R.id.fiouserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
-        ((TextViewPlus) activity1.findViewById(R.id.balansuserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
-        manualScroll = (ScrollView) activity1.findViewById(R.id.manualscroll);
-        TextViewPlus manualTitle = (TextViewPlus) activity1.findViewById(R.id.manualmenuheader);
+        TextView chparent = (TextView) mainActivity.findViewById(R.id.channelparent);
+        if (!mainActivity.isStb)
+            ((RelativeLayout.LayoutParams) chparent.getLayoutParams()).leftMargin = (int) mainActivity.getResources().getDimension(R.dimen.channelparent_margin);
+        epgMenuLayout = (LinearLayout) mainActivity.findViewById(R.id.content);
+        manualMenuLayout = (LinearLayout) mainActivity.findViewById(R.id.manualmenu);
+        infoMenuLayout = (LinearLayout) mainActivity.findViewById(R.id.infomenu);
+        ((TextViewPlus) mainActivity.findViewById(R.id.infomenuheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_28);
+        ((TextViewPlus) mainActivity.findViewById(R.id.iduserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
+        ((TextViewPlus) mainActivity.findViewById(R.id.fiouserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
+        ((TextViewPlus) mainActivity.findViewById(R.id.balansuserheader)).setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_20);
+        manualScroll = (ScrollView) mainActivity.findViewById(R.id.manualscroll);
+        TextViewPlus manualTitle = (TextViewPlus) mainActivity.findViewById(R.id.manualmenuheader);
         manualTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.fontsize_28);
         manualScroll.setSmoothScrollingEnabled(true);
-        epgMenuList = (ListView) activity1.findViewById(R.id.epglist);
-        programName = (TextView) activity1.findViewById(R.id.programname);
+        epgMenuList = (ListView) mainActivity.findViewById(R.id.epglist);
+        programName = (TextView) mainActivity.findViewById(R.id.programname);
         if (activity.fontSize == 1) {
             programName.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (programName.getTextSize() * TBillConnection.fontscale));
             manualTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (manualTitle.getTextSize() * TBillConnection.fontscale));
             manualtext.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (manualtext.getTextSize() * TBillConnection.fontscale));
         }
         mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
-        if (!activity1.isStb)
+        if (!mainActivity.isStb)
             ((LayoutParams) getVideoView().getChannelindex().getLayoutParams())
-                    .setMarginEnd((int) activity1.getResources().getDimension(R.dimen.chanindexphone_right_margin));
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(activity1,
+                    .setMarginEnd((int) mainActivity.getResources().getDimension(R.dimen.chanindexphone_right_margin));
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(mainActivity,
                 mDrawerLayout, null, 0, 0) {
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -316,7 +316,7 @@ public class TLeftDrawer {
             }
         };
         mDrawerLayout.setDrawerListener(toggle);
-        AppCompatImageView menuButton = (AppCompatImageView) activity1.findViewById(R.id.menubutton);
+        AppCompatImageView menuButton = (AppCompatImageView) mainActivity.findViewById(R.id.menubutton);
         menuButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1958,9 +1958,9 @@ public class TLeftDrawer {
                 }
             }
         }
-        if ((billConnection.channelList.get(billConnection.currentChannel).isParent && (billConnection.activity1.company < 2)) ||
+        if ((billConnection.channelList.get(billConnection.currentChannel).isParent && (billConnection.mainActivity.company < 2)) ||
                 ((billConnection.channelList.get(billConnection.currentChannel).isParent && (billConnection.channelList.get(billConnection.currentChannel).pinsetted))
-                        && (billConnection.activity1.company >= 100))) {
+                        && (billConnection.mainActivity.company >= 100))) {
             if (getVideoView().getLastPlayedChannel() == billConnection.currentChannel) {
                 setChannelByDrawer(closeDrawer, doDblClick);
                 return;
@@ -2068,7 +2068,7 @@ public class TLeftDrawer {
 
     private void checkPin(DialogInterface dialog, EditText input, boolean closeDrawer, boolean doDblClick) {
         String realPin = billConnection.parentpin;
-        if (billConnection.activity1.company >= 100)
+        if (billConnection.mainActivity.company >= 100)
             realPin = billConnection.channelList.get(billConnection.currentChannel).pincode;
         if (realPin.equals(input.getText().toString()) && (billConnection.parentpin.length() == 4)) {
             dialog.cancel();
