@@ -204,9 +204,9 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
         }
 
         TBillConnection.TChannelList crow1 = values.get(position);
-        int k1 = billconnection.favcount;
+        int favcount = billconnection.favcount;
         // Favourites are listed first without a number; the rest are numbered from 1
-        String r = k1 >position ? crow1.channelName: (position-k1+1) + ". " + crow1.channelName;
+        String r = favcount >position ? crow1.channelName: (position-favcount+1) + ". " + crow1.channelName;
         vh.textView1.setText(r);
 
         // On set-top boxes the last played channel is shown in bold.
@@ -229,7 +229,7 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
         // Icons are fetched only for rows past the favourites block, so a channel listed twice is
         // not loaded twice. Loading stops once imgUrlTrys reaches zero.
-        if (!crow1.iconLoaded && k1 <= position && crow1.imgUrlTrys > 0) crow1.loadicon();
+        if (!crow1.iconLoaded && favcount <= position && crow1.imgUrlTrys > 0) crow1.loadicon();
 
         // Icon priority: a blocked channel shows a lock, then a parent-control icon, then the
         // favourite star.
@@ -254,16 +254,16 @@ public class ChannsAdapter extends ArrayAdapter<TBillConnection.TChannelList> {
 
         // Row 0 carries the favourites header when any favourites exist. Group names are shown
         // only outside the favourites block, on the first row of each group.
-        if(k1 > 0 && position == 0) {
+        if(favcount > 0 && position == 0) {
             vh.textView2.setText(context.getResources().getString(R.string.favstr).toUpperCase());
             vh.textView2.setVisibility(View.VISIBLE);
-        } else if((crow1.firstGroup) && (k1<=position)){
+        } else if((crow1.firstGroup) && (favcount<=position)){
             vh.textView2.setText(crow1.chanGroupName);
             vh.textView2.setVisibility(View.VISIBLE);
         } else vh.textView2.setVisibility(View.GONE);
 
         // The last favourite row and the last row of each group get a bottom divider.
-        if(((k1 > 0) && (position==k1-1)) || ((crow1.lastGroup)&&(k1<=position))){
+        if(((favcount > 0) && (position==favcount-1)) || ((crow1.lastGroup)&&(favcount<=position))){
             if(billconnection.currentChannel == position)
             vh.channholder.setBackground(bottomLineSelected);
             else vh.channholder.setBackground(bottomLine);

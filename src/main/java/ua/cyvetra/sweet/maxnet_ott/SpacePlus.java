@@ -21,15 +21,15 @@ public class SpacePlus extends View {
 
     public SpacePlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setCustomFont(context, attrs);
+        readMaxHeight(context, attrs);
     }
 
     public SpacePlus(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setCustomFont(context, attrs);
+        readMaxHeight(context, attrs);
     }
 
-    private void setCustomFont(Context context, AttributeSet attrs) {
+    private void readMaxHeight(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SpacePlus);
 
         // Index 0 is the first attribute in the SpacePlus styleable, so the declaration order

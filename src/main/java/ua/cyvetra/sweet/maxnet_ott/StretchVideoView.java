@@ -129,7 +129,7 @@ public class StretchVideoView extends SurfaceView implements VideoVievInterface 
         player = null;
     }
 
-    /** A track's id as the audio-track dialog (TLeftDrawer.raiseadialog) reads and saves it. */
+    /** A track's id as the audio-track dialog (TLeftDrawer.raiseaudiodialog) reads and saves it. */
     private static String trackId(MediaPlayer.TrackInfo track) {
         return track.toString().replaceAll(".*language=", "").replaceAll("\\}.*", "");
     }

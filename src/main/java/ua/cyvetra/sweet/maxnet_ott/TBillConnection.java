@@ -373,11 +373,11 @@ public class TBillConnection {
                     Collections.sort(chanelList.epgList, new Comparator<TChannelList.TEpgList>() {
                         @Override
                         public int compare(TChannelList.TEpgList telpg_1, TChannelList.TEpgList telpg_2) {
-                            long firstCannelId = Long.valueOf(telpg_1.epgStart);
-                            long secondCannelId = Long.valueOf(telpg_2.epgStart);
-                            if (firstCannelId < secondCannelId) {
+                            long firstStart = Long.valueOf(telpg_1.epgStart);
+                            long secondStart = Long.valueOf(telpg_2.epgStart);
+                            if (firstStart < secondStart) {
                                 return -1;
-                            } else if (firstCannelId == secondCannelId) {
+                            } else if (firstStart == secondStart) {
                                 return 0;
                             } else {
                                 return 1;
@@ -761,8 +761,8 @@ public class TBillConnection {
                     // Other failures get one retry after 1 s, run on a new thread so the network
                     // call stays off the main looper.
                     if (inputCodeTrys < 2) {
-                        final Handler handlerImageDownScedule = new Handler(Looper.getMainLooper());
-                        Runnable rImageDownScedule=new Runnable() {
+                        final Handler retryHandler = new Handler(Looper.getMainLooper());
+                        Runnable retryRunnable=new Runnable() {
                             @Override
                             public void run() {
                                 new Thread(new Runnable() {
@@ -772,7 +772,7 @@ public class TBillConnection {
                                 }).start();
                             }
                         };
-                        handlerImageDownScedule.postDelayed(rImageDownScedule, 1000);
+                        retryHandler.postDelayed(retryRunnable, 1000);
                         return 666;
                     } else {
                         // After the retry also fails, the counter resets and a plain TCP probe
@@ -937,15 +937,15 @@ public class TBillConnection {
         // Sort key is group id, then unblocked before blocked, then the server order column.
         Collections.sort(channelList, new Comparator<TChannelList>() {
             @Override
-            public int compare(TChannelList patientList, TChannelList patientList2) {
-                int f1 = patientList.chanGroupId;
-                int f2 = patientList2.chanGroupId;
-                int f1a = patientList.order;
-                int f2a = patientList2.order;
+            public int compare(TChannelList channel1, TChannelList channel2) {
+                int f1 = channel1.chanGroupId;
+                int f2 = channel2.chanGroupId;
+                int f1a = channel1.order;
+                int f2a = channel2.order;
                 int f1b = 0;
-                if (patientList.blocked) f1b = 1; else f1b = 0;
+                if (channel1.blocked) f1b = 1; else f1b = 0;
                 int f2b = 0;
-                if (patientList2.blocked) f2b = 1; else f2b = 0;
+                if (channel2.blocked) f2b = 1; else f2b = 0;
                 if (f1 < f2) {
                     return -1;
                 } else if (f1 == f2) {

@@ -373,7 +373,7 @@ public class TLeftDrawer {
                     ((ChannsAdapter) mDrawerList.getAdapter()).onFavTap(curfavview.findViewById(R.id.favicon), billConnection.channelList.get(billConnection.currentChannel));
                 break;
             case 3:
-                raiseadialog();
+                raiseaudiodialog();
                 break;
             case 4:
                 if (billConnection.favcount < 2)
@@ -1168,7 +1168,7 @@ public class TLeftDrawer {
         mylist.setSelector(R.color.itemselectedleftlight);
     }
 
-    private void raiseadialog() {
+    private void raiseaudiodialog() {
         if (activity.opermode == 2)
             return;
         if (videoViewMCast.player == null)
@@ -1665,14 +1665,14 @@ public class TLeftDrawer {
             return false;
         }
         if (channelsMenuOpened) {
-            int skipfive = 0;
+            int hiddenRows = 0;
             if (!showSelTrack)
-                skipfive += 1;
+                hiddenRows += 1;
             if ((billConnection.favcount <= billConnection.currentChannel) ||
                     ((activity.company >= 100) && billConnection.channelList.get(billConnection.currentChannel).isParent))
-                skipfive += 1;
+                hiddenRows += 1;
             if ((activity.company < 100) || ((activity.company >= 100) && !billConnection.channelList.get(billConnection.currentChannel).isParent))
-                skipfive += 1;
+                hiddenRows += 1;
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MENU:
                 case KeyEvent.KEYCODE_BACK:
@@ -1707,7 +1707,7 @@ public class TLeftDrawer {
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    if (channelsMenuListSelPos < (channelmenuadapter.getCount() - skipfive - 1)) {
+                    if (channelsMenuListSelPos < (channelmenuadapter.getCount() - hiddenRows - 1)) {
                         channelsMenuListSelPos += 1;
                         if (channelsMenuListSelPos == 2 && ((activity.company >= 100) && billConnection.channelList.get(billConnection.currentChannel).isParent))
                             channelsMenuListSelPos += 1;
@@ -1727,7 +1727,7 @@ public class TLeftDrawer {
                     }
                     return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    if (channelsMenuListSelPos < (channelmenuadapter.getCount() - skipfive - 1)) {
+                    if (channelsMenuListSelPos < (channelmenuadapter.getCount() - hiddenRows - 1)) {
                         channelsMenuListSelPos = channelmenuadapter.getCount() - 1;
                         if (channelsMenuListSelPos == 5 && ((activity.company < 100) || !billConnection.channelList.get(billConnection.currentChannel).isParent))
                             channelsMenuListSelPos -= 1;
