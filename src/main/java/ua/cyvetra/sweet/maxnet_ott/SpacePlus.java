@@ -32,9 +32,7 @@ public class SpacePlus extends View {
     private void readMaxHeight(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SpacePlus);
 
-        // Index 0 is the first attribute in the SpacePlus styleable, so the declaration order
-        // matters.
-        maxheight = a.getDimensionPixelSize(0, maxheight);
+        maxheight = a.getDimensionPixelSize(R.styleable.SpacePlus_maxheight, maxheight);
 
         a.recycle();
     }

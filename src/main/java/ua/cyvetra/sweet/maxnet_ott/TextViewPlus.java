@@ -35,14 +35,12 @@ public class TextViewPlus extends AppCompatTextView {
 
     private void setCustomFont(Context context, AttributeSet attrs) {
 
-        // Indices follow the TextViewPlus styleable order: 0 font, 1 stroke colour, 2 stroke
-        // length, 3 text colour.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
 
-        String customFont = a.getString(0);
-        strokelen = a.getDimensionPixelSize(2, strokelen);
-        strokecolor = a.getColor(1, strokecolor);
-        textcolor = a.getColor(3, textcolor);
+        String customFont = a.getString(R.styleable.TextViewPlus_customFont);
+        strokelen = a.getDimensionPixelSize(R.styleable.TextViewPlus_strokeLengthPlus, strokelen);
+        strokecolor = a.getColor(R.styleable.TextViewPlus_strokeColorPlus, strokecolor);
+        textcolor = a.getColor(R.styleable.TextViewPlus_textColorPlus, textcolor);
 
         setCustomFont(context, customFont);
         a.recycle();
