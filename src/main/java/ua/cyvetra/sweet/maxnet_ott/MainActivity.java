@@ -225,12 +225,11 @@ public class MainActivity extends Activity {
 
                 toolbarheader=findViewById(R.id.toolbarheader);
 
-                // Only the UI mode type bits are kept. 0x04 is UI_MODE_TYPE_TELEVISION, so TV
-                // hardware is always treated as a box, whatever "isstb" says.
+                // Only the UI mode type bits are kept, so TV hardware is always treated as a box,
+                // whatever "isstb" says.
                 int screenLayout = getResources().getConfiguration().uiMode;
                 screenLayout &= Configuration.UI_MODE_TYPE_MASK;
-                // 0x04 - телевизор
-                if (screenLayout == 0x04) isStb = true;
+                if (screenLayout == Configuration.UI_MODE_TYPE_TELEVISION) isStb = true;
                 norefreshchannels=0;
                 if (!isStb) {
                     // У нас телефон или планшет
@@ -312,7 +311,7 @@ public class MainActivity extends Activity {
 
                     player = new Exoplayer(this,billConnection);
                     leftDrawer = new TLeftDrawer(this);
-                    leftDrawer.mDrawerLayout.videoView = (Exoplayer) player;
+                    leftDrawer.mDrawerLayout.videoView = player;
                     player.orientationChange(getResources().getConfiguration());
                 }else{
                     RelativeLayout videocabvas=(RelativeLayout) findViewById(R.id.videocabvas);
@@ -321,7 +320,7 @@ public class MainActivity extends Activity {
                     videoView.setParentActivity(videocabvas, this,billConnection);
                     leftDrawer = new TLeftDrawer(this);
                     billConnection.videoViewMCast = videoView;
-                    leftDrawer.mDrawerLayout.videoViewMCast = (StretchVideoView) videoView;
+                    leftDrawer.mDrawerLayout.videoViewMCast = videoView;
                     videoView.orientationChange(getResources().getConfiguration());
                 }
 

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -24,7 +25,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.ref.WeakReference;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
@@ -167,13 +167,7 @@ public class TBillConnection {
         private EpgDownloadTask epgDownloadTask = null;
 
         TChannelList(TBillConnection baseTBillConnection, JSONArray cannellist) throws JSONException {
-            TBillConnection billConnection;
-            WeakReference<TBillConnection> weakTBillConnectionHolder = new WeakReference<TBillConnection>(baseTBillConnection);
-            billConnection = weakTBillConnectionHolder.get();
-            if (billConnection == null) {
-                return;
-            }
-            this.billConnection = billConnection;
+            this.billConnection = baseTBillConnection;
             epgList = new ArrayList<TEpgList>();
 
             channelId = cannellist.getInt(0);
@@ -227,12 +221,12 @@ public class TBillConnection {
                 // follow daylight saving. epgStart is in seconds, hence the * 1000; 0 formats as
                 // "02:00 ", with a trailing space from the pattern.
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-                epgStartStr = sdf.format(Long.valueOf(Long.valueOf(epgStart) * 1000));
+                epgStartStr = sdf.format(Long.valueOf(epgStart) * 1000);
             }
             if (!epgEnd.equals("null")) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ", Locale.UK);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-                epgEndStr = sdf.format(Long.valueOf(Long.valueOf(epgEnd) * 1000));
+                epgEndStr = sdf.format(Long.valueOf(epgEnd) * 1000);
             }
             chanIcon = null;
         }
@@ -310,7 +304,7 @@ public class TBillConnection {
         private static class DownloadImageTaskSingle extends AsyncTask<TChannelList, Void, Integer> {
             TChannelList chanelList = null;
             DownloadImageTaskSingle(TChannelList pChanelList) {
-                chanelList = new WeakReference<TChannelList>(pChanelList).get();
+                chanelList = pChanelList;
             }
 
             @Override
@@ -353,12 +347,12 @@ public class TBillConnection {
         public static class EpgDownloadTask extends AsyncTask<Long, Void, Long> {
             TChannelList chanelList = null;
             EpgDownloadTask(TChannelList pChanelList) {
-                chanelList = new WeakReference<TChannelList>(pChanelList).get();
+                chanelList = pChanelList;
             }
 
             @Override
             protected Long doInBackground(Long... params) {
-                if (chanelList == null) return (long) 1;
+                if (chanelList == null) return 1L;
                 int errorcodeR = chanelList.billConnection.getcurepg(String.valueOf(params[0]), params[1]);
                 return (long) errorcodeR;
             }
@@ -427,13 +421,13 @@ public class TBillConnection {
                 if (epgStart.equals("null") || epgStart.equals("")) return;
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ", Locale.UK);
                 sdf.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-                epgStartStr = sdf.format(Long.valueOf(Long.valueOf(epgStart) * 1000));
+                epgStartStr = sdf.format(Long.valueOf(epgStart) * 1000);
                 sdf.applyPattern("dd.MM.yy");
-                epgStartDate = sdf.format(Long.valueOf(Long.valueOf(epgStart) * 1000));
+                epgStartDate = sdf.format(Long.valueOf(epgStart) * 1000);
                 sdf.applyPattern("dd");
                 // Day of month in the same fixed offset, stored so the current channel can report
                 // which day its programme starts on.
-                epgStartDay = Integer.valueOf(sdf.format(Long.valueOf(Long.valueOf(epgStart) * 1000)));
+                epgStartDay = Integer.valueOf(sdf.format(Long.valueOf(epgStart) * 1000));
             }
         }
     }
@@ -688,7 +682,7 @@ public class TBillConnection {
             channelList.clear();
             // loadFavs inserts the favourites again after orderChannelList.
             favcount = 0;
-            ettTimeByServer = (long) jsonArray.getInt(2);
+            ettTimeByServer = jsonArray.getInt(2);
             ettTimeByPhone = System.currentTimeMillis() / 1000;
             boolean needReloadImages = false;
             if (ettTimeByServer > mainActivity.dateToRefreshImages) needReloadImages = true;
@@ -731,7 +725,7 @@ public class TBillConnection {
                 parentpin = leadZerosStr + parentpin;
             }
             orderChannelList();
-            leftDrawer.mDrawerLayout.setDrawerLockMode(0); // unlocked
+            leftDrawer.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             currentImageIndex = 0;
             downloadImageTask = new DownloadImageTask(this);
             downloadImageTask.execute(currentImageIndex);
@@ -882,7 +876,7 @@ public class TBillConnection {
         TBillConnection billConnection = null;
 
         DownloadImageTask(TBillConnection pBillConnection) {
-            billConnection = new WeakReference<TBillConnection>(pBillConnection).get();
+            billConnection = pBillConnection;
         }
 
         @Override
@@ -1161,7 +1155,7 @@ public class TBillConnection {
                         if (!tchannel.epgStart.equals("null")) {
                             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm ", Locale.UK);
                             sdf.setTimeZone(TimeZone.getTimeZone("GMT+02:00"));
-                            tchannel.epgStartStr = sdf.format(Long.valueOf(Long.valueOf(tchannel.epgStart) * 1000));
+                            tchannel.epgStartStr = sdf.format(Long.valueOf(tchannel.epgStart) * 1000);
                         }
                         break;
                     }
@@ -1194,7 +1188,7 @@ public class TBillConnection {
             }
             // Every successful EPG response also refreshes the phone/server clock pair used by
             // loadFullEpg.
-            ettTimeByServer = (long) jsonArray.getInt(2);
+            ettTimeByServer = jsonArray.getInt(2);
             ettTimeByPhone = System.currentTimeMillis() / 1000;
         } catch  (Exception e) {
             errcode = 2;

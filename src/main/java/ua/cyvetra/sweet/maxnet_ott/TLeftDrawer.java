@@ -52,7 +52,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -582,7 +581,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelector(R.color.itemselectedleftlight);
     }
 
@@ -735,7 +734,7 @@ public class TLeftDrawer {
         };
         ad.setOnCancelListener(lst);
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelector(R.color.itemselectedleftlight);
     }
 
@@ -987,7 +986,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelector(R.color.itemselectedleftlight);
     }
 
@@ -1030,7 +1029,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelection(activity.currentLocale);
         mylist.setSelector(R.color.itemselectedleftlight);
     }
@@ -1073,7 +1072,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelection(activity.fontSize);
         mylist.setSelector(R.color.itemselectedleftlight);
     }
@@ -1115,7 +1114,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelection(activity.autoStart);
         mylist.setSelector(R.color.itemselectedleftlight);
     }
@@ -1163,7 +1162,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelection(activity.transparency);
         mylist.setSelector(R.color.itemselectedleftlight);
     }
@@ -1236,7 +1235,7 @@ public class TLeftDrawer {
             }
         });
         ad.show();
-        ListView mylist = (ListView) ad.getListView();
+        ListView mylist = ad.getListView();
         mylist.setSelection(previndex);
         mylist.setSelector(R.color.itemselectedleftlight);
     }
@@ -2249,8 +2248,7 @@ public class TLeftDrawer {
         if (saveFavTimer != null)
             saveFavTimer.cancel();
         saveFavTimer = new Timer();
-        SaveFavTask saveFavTask1 = new SaveFavTask();
-        saveFavTimer.schedule(saveFavTask1, 300000, 300000);
+        saveFavTimer.schedule(new SaveFavTask(), 300000, 300000);
     }
 
     private <T extends VideoVievInterface> T getVideoView() {
@@ -2325,8 +2323,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         UpdateApkTask(TLeftDrawer leftDrawer) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
-            drawer = weakActivity.get();
+            drawer = leftDrawer;
         }
 
         @Override
@@ -2420,8 +2417,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         EpgRefreshTask(TLeftDrawer leftDrawer) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
-            drawer = weakActivity.get();
+            drawer = leftDrawer;
         }
 
         @Override
@@ -2469,8 +2465,7 @@ public class TLeftDrawer {
         TLeftDrawer drawer = null;
 
         LoadInfoTask(TLeftDrawer leftDrawer) {
-            WeakReference<TLeftDrawer> weakActivity = new WeakReference<>(leftDrawer);
-            drawer = weakActivity.get();
+            drawer = leftDrawer;
         }
 
         @Override
