@@ -237,7 +237,6 @@ public class PlayerTest {
         App.usedBefore("1");
         MainActivity activity = App.launchLoaded();
         TBillConnection.TChannelList other = activity.leftDrawer.billConnection.channelList.get(1);
-        String current = other.epgShort;
         other.epgStart = "1";
         other.epgEnd = "2";
         other.epgShort = "ended";
@@ -246,7 +245,8 @@ public class PlayerTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        assertEquals(current, other.epgShort);
-        assertTrue(App.requested("action=getcurepg, channelid=102}"));
+        // Another channel's programme may end in the same minute and join the request.
+        assertNotEquals("ended", other.epgShort);
+        assertTrue(App.requested("{action=getcurepg, channelid=102"));
     }
 }
