@@ -62,7 +62,7 @@ public class EpgAdapter extends ArrayAdapter<TEpgList>
 
             // With fontSize 1, sizes and the time column width are multiplied by fontscale and
             // truncated to int. This runs after the STB width is set, so on STB that width is the
-            // one scaled. For example, 100 px × 1.3 gives 130.
+            // one scaled. For example, 100 px × 1.25 gives 125.
             if (context.fontSize == 1)
             {
                 vh.textView1.setTextSize(COMPLEX_UNIT_PX, (int)(vh.textView1.getTextSize()* TBillConnection.fontscale));
